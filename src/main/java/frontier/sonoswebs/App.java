@@ -135,9 +135,8 @@ public class App extends PyApplication {
         // The stored set is copied into a new list rather than used directly.
         if (savedIPs == null) Utils.savedIPs = new ArrayList<>();
         else Utils.savedIPs = new ArrayList<>(savedIPs);
-        // The key is version-suffixed like the review flag, and 1400 is the port used until one is
-        // saved.
-        Utils.savedPort = Utils.sharedPref.getInt(getString(R.string.key_saved_port) + Utils.appVer, 1400);
+        // 1400 is the port used until one is saved.
+        Utils.savedPort = Utils.sharedPref.getInt(getString(R.string.key_saved_port), 1400);
         Utils.curUUID = Utils.sharedPref.getString(getString(R.string.key_cur_uuid), null);
         Utils.preferredMediaType = Utils.sharedPref.getString(getString(R.string.key_preferred_media_type), "auto");
         Utils.homepageAddress = Utils.sharedPref.getString(getString(R.string.key_homepage_address), "");

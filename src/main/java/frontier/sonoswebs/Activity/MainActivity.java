@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity
                             {
                                 if (c.active)
                                 {
-                                    Boolean bRst = c.setVolume(newVolume);
+                                    String bRst = c.setVolume(newVolume);
                                     // The cached volume changes only for controllers whose
                                     // setVolume returned a non-null result. Failed controllers
                                     // keep their old cached value.
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity
                         {
                             if (c.active)
                             {
-                                Boolean bRst = c.setMute(!finalNewMute);
+                                String bRst = c.setMute(!finalNewMute);
                                 if (bRst != null)
                                     Utils.mutes.put(c.uuid, !finalNewMute);
                             }
@@ -609,9 +609,9 @@ public class MainActivity extends AppCompatActivity
         //Play Order
         ibOrder.setOnClickListener((v) ->
         {
-            // Without a selected playlist, only KeepOrder and RepeatOne alternate, and there is no
+            // In Related mode (no playlist or queue), only KeepOrder and RepeatOne alternate, and there is no
             // previous item.
-            if (Utils.selPlaylistMedias == null)
+            if (Utils.selListMode == Utils.ListMode.Related)
             {
                 Utils.preWebMedia = null;
                 if (Utils.selPlayOrder == Utils.PlayOrder.KeepOrder)
@@ -630,10 +630,10 @@ public class MainActivity extends AppCompatActivity
                 // With a playlist, taps cycle KeepOrder → RepeatOne → RepeatAll → Shuffle →
                 // KeepOrder, and the neighbours are recomputed for the new order. An empty
                 // playlist leaves the order unchanged.
-                int nSize = Utils.selPlaylistMedias.size();
+                int nSize = Utils.detailList.size();
                 if (nSize > 0)
                 {
-                    int nCurrent = Utils.selPlaylistMedias.indexOf(Utils.curWebMedia);
+                    int nCurrent = Utils.detailList.indexOf(Utils.curWebMedia);
                     switch (Utils.selPlayOrder)
                     {
                         case KeepOrder:
@@ -644,14 +644,14 @@ public class MainActivity extends AppCompatActivity
                             {
                                 // The position is written onto the list entry itself, so the
                                 // neighbour object carries its own index in the playlist.
-                                Utils.preWebMedia = Utils.selPlaylistMedias.get(nCurrent - 1);
+                                Utils.preWebMedia = Utils.detailList.get(nCurrent - 1);
                                 Utils.preWebMedia.position = nCurrent - 1;
                             }
                             else
                                 Utils.preWebMedia = null;
                             if (nCurrent < nSize - 1)
                             {
-                                Utils.nextWebMedia = Utils.selPlaylistMedias.get(nCurrent + 1);
+                                Utils.nextWebMedia = Utils.detailList.get(nCurrent + 1);
                                 Utils.nextWebMedia.position = nCurrent + 1;
                             }
                             else
@@ -664,14 +664,14 @@ public class MainActivity extends AppCompatActivity
                             ibOrder.setImageResource(R.mipmap.keep_order);
                             if (nCurrent > 0)
                             {
-                                Utils.preWebMedia = Utils.selPlaylistMedias.get(nCurrent - 1);
+                                Utils.preWebMedia = Utils.detailList.get(nCurrent - 1);
                                 Utils.preWebMedia.position = nCurrent - 1;
                             }
                             else
                                 Utils.preWebMedia = null;
                             if (nCurrent < nSize - 1)
                             {
-                                Utils.nextWebMedia = Utils.selPlaylistMedias.get(nCurrent + 1);
+                                Utils.nextWebMedia = Utils.detailList.get(nCurrent + 1);
                                 Utils.nextWebMedia.position = nCurrent + 1;
                             }
                             else
@@ -686,22 +686,22 @@ public class MainActivity extends AppCompatActivity
                             ibOrder.setImageResource(R.mipmap.repeat_all);
                             if (nCurrent > 0)
                             {
-                                Utils.preWebMedia = Utils.selPlaylistMedias.get(nCurrent - 1);
+                                Utils.preWebMedia = Utils.detailList.get(nCurrent - 1);
                                 Utils.preWebMedia.position = nCurrent - 1;
                             }
                             else
                             {
-                                Utils.preWebMedia = Utils.selPlaylistMedias.get(nSize - 1);
+                                Utils.preWebMedia = Utils.detailList.get(nSize - 1);
                                 Utils.preWebMedia.position = nSize - 1;
                             }
                             if (nCurrent < nSize - 1)
                             {
-                                Utils.nextWebMedia = Utils.selPlaylistMedias.get(nCurrent + 1);
+                                Utils.nextWebMedia = Utils.detailList.get(nCurrent + 1);
                                 Utils.nextWebMedia.position = nCurrent + 1;
                             }
                             else
                             {
-                                Utils.nextWebMedia = Utils.selPlaylistMedias.get(0);
+                                Utils.nextWebMedia = Utils.detailList.get(0);
                                 Utils.nextWebMedia.position = 0;
                             }
                             break;
@@ -720,9 +720,9 @@ public class MainActivity extends AppCompatActivity
                                 nPrev = nCurrent;
                             if (nNext == -1)
                                 nNext = nCurrent;
-                            Utils.preWebMedia = Utils.selPlaylistMedias.get(nPrev);
+                            Utils.preWebMedia = Utils.detailList.get(nPrev);
                             Utils.preWebMedia.position = nPrev;
-                            Utils.nextWebMedia = Utils.selPlaylistMedias.get(nNext);
+                            Utils.nextWebMedia = Utils.detailList.get(nNext);
                             Utils.nextWebMedia.position = nNext;
                             break;
                         }
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity
                         {
                             if (c.active)
                             {
-                                Boolean bRst = c.setVolume(newVolume);
+                                String bRst = c.setVolume(newVolume);
                                 if (bRst != null)
                                     Utils.volumes.put(c.uuid, newVolume);
                             }
@@ -1057,7 +1057,7 @@ public class MainActivity extends AppCompatActivity
                         {
                             if (c.active)
                             {
-                                Boolean bRst = c.setVolume(newVolume);
+                                String bRst = c.setVolume(newVolume);
                                 if (bRst != null)
                                     Utils.volumes.put(c.uuid, newVolume);
                             }

@@ -188,16 +188,16 @@ public class PlaylistMediaFragment extends BaseDialogFragment implements SwipeRe
 
                     // Load the next page once 80% of the list has been scrolled through
                     if (((double) (visibleItemCount + pastVisibleItems)) >= totalItemCount * 0.8D) {
-                        // In this class detailMediasLoadPoint of -1 means nothing more to load, 0
+                        // In this class playlistMediasLoadPoint of -1 means nothing more to load, 0
                         // the first page, and a positive value a further page.
-                        if (Utils.detailMediasLoadPoint != -1) {
+                        if (Utils.playlistMediasLoadPoint != -1) {
                             activity.runOnUiThread(() -> mWrapper.setLoadMoreEnabled(true));
                         }
 
                         if (!fetching) {
-                            if (Utils.detailMediasLoadPoint > 0) {
+                            if (Utils.playlistMediasLoadPoint > 0) {
                                 fetchPlaylistMedias();
-                            } else if (Utils.detailMediasLoadPoint == -1 && !fetchedAllMedias) {
+                            } else if (Utils.playlistMediasLoadPoint == -1 && !fetchedAllMedias) {
                                 // The flag is set before the toast, so later scroll events don't
                                 // repeat it.
                                 fetchedAllMedias = true;
@@ -245,7 +245,7 @@ public class PlaylistMediaFragment extends BaseDialogFragment implements SwipeRe
             }
 
             // Restarts paging from the first page.
-            Utils.detailMediasLoadPoint = 0;
+            Utils.playlistMediasLoadPoint = 0;
             fetchedAllMedias = false;
             fetchPlaylistMedias();
         } else {
@@ -300,7 +300,7 @@ public class PlaylistMediaFragment extends BaseDialogFragment implements SwipeRe
             // Clears the busy flag so the first-page fetch below is not skipped. Old items and
             // recycled views are dropped before refetching.
             fetching = false;
-            Utils.detailMediasLoadPoint = 0;
+            Utils.playlistMediasLoadPoint = 0;
             playlistMediaAdapter.clear();
             rvMedias.getRecycledViewPool().clear();
             playlistMediaAdapter.updateData();
@@ -329,7 +329,7 @@ public class PlaylistMediaFragment extends BaseDialogFragment implements SwipeRe
         // Set before the end-of-list check, and both early returns reset it.
         fetching = true;
 
-        if (Utils.detailMediasLoadPoint == -1) {
+        if (Utils.playlistMediasLoadPoint == -1) {
             if (!fetchedAllMedias) {
                 fetchedAllMedias = true;
                 activity.showToast(R.string.sonoswebs_no_more_medias);
@@ -338,18 +338,18 @@ public class PlaylistMediaFragment extends BaseDialogFragment implements SwipeRe
 
             fetching = false;
             return;
-        } else if (Utils.detailMediasLoadPoint == 0) {
+        } else if (Utils.playlistMediasLoadPoint == 0) {
             // The full-screen indicator shows only for the first page. Later pages rely on the
             // load-more footer.
             activity.runOnUiThread(() -> loadingIndicator.setVisibility(View.VISIBLE));
         }
 
         (new Thread(() -> {
-            // Runs on a background thread. detailMediasLoadPoint is read again after this call.
-            List<WebMedia> mediasResult = Program.getPlaylistMedias(playlistName, Utils.detailMediasLoadPoint, false);
+            // Runs on a background thread. playlistMediasLoadPoint is read again after this call.
+            List<WebMedia> mediasResult = Program.getPlaylistMedias(playlistName, Utils.playlistMediasLoadPoint, false);
 
             // Turns the footer off when the call gives nothing or paging has ended.
-            if (null == mediasResult || Utils.detailMediasLoadPoint == -1) {
+            if (null == mediasResult || Utils.playlistMediasLoadPoint == -1) {
                 activity.runOnUiThread(() -> mWrapper.setLoadMoreEnabled(false));
             }
 
@@ -376,9 +376,9 @@ public class PlaylistMediaFragment extends BaseDialogFragment implements SwipeRe
             // screen never triggers another fetch here.
             if (!rvMedias.canScrollVertically(1) && rvMedias.canScrollVertically(-1)) {
                 if (!fetching) {
-                    if (Utils.detailMediasLoadPoint > 0) {
+                    if (Utils.playlistMediasLoadPoint > 0) {
                         fetchPlaylistMedias();
-                    } else if (Utils.detailMediasLoadPoint == -1 && !fetchedAllMedias) {
+                    } else if (Utils.playlistMediasLoadPoint == -1 && !fetchedAllMedias) {
                         fetchedAllMedias = true;
                         activity.runOnUiThread(() -> swipe.setRefreshing(false));
                         activity.showToast(R.string.sonoswebs_no_more_medias);

@@ -13,6 +13,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import frontier.sonoswebs.Activity.MainActivity;
 import frontier.sonoswebs.Fragment.AddPlaylistFragment;
 import frontier.sonoswebs.Fragment.BaseDialogFragment;
+import frontier.sonoswebs.Fragment.QueueFragment;
 import frontier.sonoswebs.Fragment.CreateFragment;
 import frontier.sonoswebs.R;
 import frontier.sonoswebs.Storage;
@@ -324,6 +325,11 @@ class MediaBuilder {
                         .negativeColorRes(R.color.red)
                         .show();
             }
+        });
+
+        holder.rlSelect.setOnLongClickListener(view -> {
+            QueueFragment.newInstance(webMedia, fragment).show(activity.getSupportFragmentManager(), "Queue_Fragment");
+            return true;
         });
     }
 }

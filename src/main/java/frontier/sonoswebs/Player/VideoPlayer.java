@@ -339,10 +339,14 @@ public class VideoPlayer extends FrameLayout implements IUserMethods, TextureVie
     public void onIsPlayingChanged(boolean b) {}
 
     @Override
-    public void onPlayerError(PlaybackException e) {}
+    public void onPlayerError(PlaybackException e) {
+        if (mCallback != null) mCallback.onError(e.getMessage());
+    }
 
     @Override
-    public void onPositionDiscontinuity(int reason) {}
+    public void onPositionDiscontinuity(int reason) {
+        if (reason == Player.DISCONTINUITY_REASON_SEEK) onSeekProcessed();
+    }
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
@@ -395,7 +399,6 @@ public class VideoPlayer extends FrameLayout implements IUserMethods, TextureVie
         }
     }
 
-    @Override
     public void onSeekProcessed() {
         // Every finished seek reports onImmediatePlay once prepared, whether playing or paused.
         if (mCallback != null && mIsPrepared) {
@@ -486,13 +489,13 @@ public class VideoPlayer extends FrameLayout implements IUserMethods, TextureVie
         // Extension renderers are used when present, alongside the built-in ones.
         renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         mPlayer = new SimpleExoPlayer.Builder(context, renderersFactory)
-                .setTrackSelector(new DefaultTrackSelector()).build();
+                .setTrackSelector(new DefaultTrackSelector(context)).build();
         mPlayerView = new PlayerView(context, attrs);
         mPlayerView.setPlayer(mPlayer);
         mPlayer.addListener(this);
         mPlayer.setRepeatMode(Player.REPEAT_MODE_OFF);
         mPlayer.setShuffleModeEnabled(false);
-        mPlayer.setHandleWakeLock(true);
+        mPlayer.setWakeMode(C.WAKE_MODE_LOCAL);
         mPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         mPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         mTextureView = new TextureView(getContext());
