@@ -80,7 +80,7 @@ public class Utils {
     public static Map<Integer, String> checkedTrans = new TreeMap<>();
     public static String previousNotice = "";
     public static String currentNotice = "";
-    public static String latestVersion = "";
+    public static String latestVersion = "0";
     public static String curYearMonth;
     public static String preYearMonth;
     public static boolean activated = false;
