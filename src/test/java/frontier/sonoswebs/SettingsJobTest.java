@@ -1,0 +1,213 @@
+package frontier.sonoswebs;
+
+import static frontier.sonoswebs.Job9.click;
+import static frontier.sonoswebs.Job9.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
+import android.widget.Switch;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+
+import frontier.sonoswebs.Activity.MainActivity;
+import frontier.sonoswebs.Fragment.SettingsFragment;
+import frontier.sonoswebs.Media.WebMedia;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.TimerTask;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.sonos.SonosStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobTest {
+    @After
+    public void tearDown() {
+        SonosStandIn.stop();
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void settingsAreKeptAndApplied() throws Exception {
+        AppRun.speakers("Kitchen");
+        AppRun.device(true);
+        ActivityController<MainActivity> controller = AppRun.startToMain();
+        MainActivity main = controller.get();
+        Job9.tab(main, R.id.navigation_settings);
+        View s = main.settingsFragment.getView();
+        SharedPreferences prefs = Utils.sharedPref;
+
+        int[] switches = {R.id.privacy_mode, R.id.desktop_mode, R.id.advanced_sync, R.id.enable_pip, R.id.pause_call,
+                R.id.sleep_timer_decrease_volume};
+        for (int id : switches) click(s, id);
+        assertTrue(prefs.getBoolean("key_privacy_mode", false));
+        assertFalse(CookieManager.getInstance().acceptCookie());
+        assertTrue(prefs.getBoolean("key_desktop_mode", false));
+        assertTrue(((WebView) main.findViewById(R.id.web_view)).getSettings().getUserAgentString().contains("X11"));
+        assertTrue(prefs.getBoolean("key_enable_advanced_sync", false) && Utils.enabledAdvancedSync);
+        assertFalse(prefs.getBoolean("key_enable_pip", true) || Utils.enabledPIP);
+        assertTrue(prefs.getBoolean("key_pause_call", false) && Utils.pauseWhenCall);
+        assertTrue(prefs.getBoolean("key_enable_volume_decrease", false) && Utils.enabledDevolume);
+
+        // homepage: current page, restore, typed (kept when the view is rebuilt, here by dark mode)
+        Utils.webAddress = "http://example.test/page";
+        click(s, R.id.current_page_homepage_button);
+        assertEquals("Done", toast());
+        assertEquals("http://example.test/page", prefs.getString("key_homepage_address", ""));
+        click(s, R.id.restore_homepage_button);
+        assertEquals("Default homepage restored", toast());
+        assertEquals("https://www.google.com/videohp", prefs.getString("key_homepage_address", ""));
+        ((EditText) s.findViewById(R.id.homepage_address)).setText("http://typed.test/");
+        click(s, R.id.dark_mode);
+        assertTrue(prefs.getBoolean("key_dark_mode", false));
+        assertEquals("http://typed.test/", prefs.getString("key_homepage_address", ""));
+        s = main.settingsFragment.getView();
+        assertEquals(android.graphics.Color.rgb(22, 22, 22),
+                ((android.graphics.drawable.ColorDrawable) main.vBottomNav.getBackground()).getColor());
+
+        // media type
+        RecyclerView types = s.findViewById(R.id.media_type_list);
+        types.measure(0, 0);
+        types.layout(0, 0, 1000, 1000);
+        types.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle();
+        assertEquals("sd", prefs.getString("key_preferred_media_type", ""));
+
+        // video delay: kept on release, and the player resyncs
+        SeekBar delay = s.findViewById(R.id.video_delay_bar);
+        delay.setProgress(35);
+        shadowOf(delay).getOnSeekBarChangeListener().onStopTrackingTouch(delay);
+        idle();
+        assertEquals(1.5f, prefs.getFloat("key_video_delay", 0), 0.001);
+        assertEquals(View.VISIBLE, main.ivHint.getVisibility());
+
+        // Dropbox push and pull: no Dropbox server here, the authorization is asked for and the
+        // local lists stay as they were
+        Storage.bookmarkList.put("Home", "http://home.test/");
+        Storage.saveBookmarks(main, false);
+        File bookmarks = new File(main.getFilesDir(), "Bookmarks");
+        AppRun.waitFor("bookmarks saved", 5000, bookmarks::exists);
+        for (int button : new int[]{R.id.push_data_button, R.id.pull_data_button}) {
+            click(s, button);
+            Job9.answer(DialogAction.POSITIVE);
+            assertEquals("com.dropbox.core.android.AuthActivity",
+                    shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            controller.pause().resume();
+            idle();
+            Thread.sleep(500);
+            idle();
+            assertEquals("http://home.test/", Storage.bookmarkList.get("Home"));
+        }
+
+        click(s, R.id.remove_bookmarks_button);
+        assertEquals("All bookmarks deleted", toast());
+        click(s, R.id.delete_caches_cookies_button);
+        assertEquals("Caches and cookies deleted", toast());
+
+        assertTrue(Storage.bookmarkList.isEmpty());
+        File tmp = new File(main.getFilesDir(), "tmp");
+        tmp.mkdirs();
+        File cached = new File(tmp, "part.m4a");
+        cached.createNewFile();
+        click(s, R.id.reset_player_button);
+        Job9.answer(DialogAction.POSITIVE);
+        assertFalse(cached.exists());
+
+        click(s, R.id.playback_history_container);
+        assertEquals("No playback history", toast());
+
+        prefs.edit().putString("key_playback_history", "x").apply();
+        click(s, R.id.clear_playback_history_button);
+        Job9.answer(DialogAction.POSITIVE);
+        assertEquals("Playback history cleared", toast());
+        assertEquals("", prefs.getString("key_playback_history", null));
+
+        Utils.searchHistory.add("cats");
+        click(s, R.id.clear_search_history_button);
+        Job9.answer(DialogAction.POSITIVE);
+        assertEquals("Search history cleared", toast());
+        assertEquals("", prefs.getString("key_search_history", null));
+
+        click(s, R.id.reset_sonoswebs_button);
+        Job9.answer(DialogAction.POSITIVE);
+        s = main.settingsFragment.getView();
+        assertFalse(((Switch) s.findViewById(R.id.dark_mode)).isChecked());
+        assertFalse(prefs.getBoolean("key_dark_mode", true));
+        assertTrue(prefs.getBoolean("key_enable_pip", false));
+        assertEquals("auto", prefs.getString("key_preferred_media_type", ""));
+    }
+
+    /** Alarms and the sleep timer act on the speakers while a media is open in the player. */
+    @Test
+    public void alarmsOffAndSleepTimerLowersThenStops() throws Exception {
+        AppRun.speakers("Kitchen");
+        AppRun.device(true);
+        MainActivity main = AppRun.startToMain().get();
+        Utils.activated = true;
+        Utils.playbackHistory.add(new WebMedia("http://127.0.0.1:9/none.mp4"));
+        Job9.tab(main, R.id.navigation_settings);
+        View s = main.settingsFragment.getView();
+        click(s, R.id.playback_history_container);
+        RecyclerView history = main.findViewById(R.id.play_history_medias_list);
+        history.measure(0, 0);
+        history.layout(0, 0, 1000, 2000);
+        click(history.findViewHolderForAdapterPosition(0).itemView, R.id.media_item_select);
+        AppRun.waitFor("player open", 5000, () -> Utils.isOpenedPlayer);
+
+        click(s, R.id.disable_alarm);
+        assertTrue(Utils.sharedPref.getBoolean("key_disable_alarm", false));
+        AppRun.waitFor("alarm off", 5000, () -> SonosStandIn.alarm().get("Enabled").equals("0"));
+        click(s, R.id.disable_alarm);
+        AppRun.waitFor("alarm on", 5000, () -> SonosStandIn.alarm().get("Enabled").equals("1"));
+
+        click(s, R.id.sleep_timer_decrease_volume);
+        NumberPicker picker = s.findViewById(R.id.sleep_timer_time);
+        picker.setValue(1);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 0, 1);
+        idle();
+        Job9.answer(DialogAction.POSITIVE);
+        // the timer's minutes, ticked here instead of waited for
+        SettingsFragment settings = main.settingsFragment;
+        Runnable tick = () -> {
+            try {
+                Field task = SettingsFragment.class.getDeclaredField("ttUpdate");
+                task.setAccessible(true);
+                ((TimerTask) task.get(settings)).run();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        };
+        tick.run();
+        AppRun.waitFor("volume lowered", 5000, () -> SonosStandIn.room("Kitchen").volume == 19);
+        Field left = SettingsFragment.class.getDeclaredField("sleepTime");
+        left.setAccessible(true);
+        left.setInt(settings, 1);
+        long stops = SonosStandIn.actions().stream().filter(a -> a.action.equals("Stop")).count();
+        tick.run();
+        AppRun.waitFor("speaker stopped", 5000,
+                () -> SonosStandIn.actions().stream().filter(a -> a.action.equals("Stop")).count() > stops);
+        assertEquals(0, picker.getValue());
+    }
+}
