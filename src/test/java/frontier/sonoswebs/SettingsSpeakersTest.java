@@ -1,0 +1,100 @@
+package frontier.sonoswebs;
+
+import static frontier.sonoswebs.Job9.click;
+import static frontier.sonoswebs.Job9.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
+import android.widget.Switch;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+
+import frontier.sonoswebs.Activity.MainActivity;
+import frontier.sonoswebs.Fragment.SettingsFragment;
+import frontier.sonoswebs.Media.WebMedia;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.TimerTask;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.sonos.SonosStandIn;
+
+/** Job 12, the Settings that act on the speakers: disable alarms, the sleep timer. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsSpeakersTest {
+    @After
+    public void tearDown() {
+        SonosStandIn.stop();
+    }
+
+    /** Alarms and the sleep timer act on the speakers while a media is open in the player. */
+    @Test
+    public void alarmsOffAndSleepTimerLowersThenStops() throws Exception {
+        AppRun.speakers("Kitchen");
+        AppRun.device(true);
+        MainActivity main = AppRun.startToMain().get();
+        Utils.activated = true;
+        Utils.playbackHistory.add(new WebMedia("http://127.0.0.1:9/none.mp4"));
+        Job9.tab(main, R.id.navigation_settings);
+        View s = main.settingsFragment.getView();
+        click(s, R.id.playback_history_container);
+        RecyclerView history = main.findViewById(R.id.play_history_medias_list);
+        history.measure(0, 0);
+        history.layout(0, 0, 1000, 2000);
+        click(history.findViewHolderForAdapterPosition(0).itemView, R.id.media_item_select);
+        AppRun.waitFor("player open", 5000, () -> Utils.isOpenedPlayer);
+
+        click(s, R.id.disable_alarm);
+        assertTrue(Utils.sharedPref.getBoolean("key_disable_alarm", false));
+        AppRun.waitFor("alarm off", 5000, () -> SonosStandIn.alarm().get("Enabled").equals("0"));
+        click(s, R.id.disable_alarm);
+        AppRun.waitFor("alarm on", 5000, () -> SonosStandIn.alarm().get("Enabled").equals("1"));
+
+        click(s, R.id.sleep_timer_decrease_volume);
+        NumberPicker picker = s.findViewById(R.id.sleep_timer_time);
+        picker.setValue(1);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 0, 1);
+        idle();
+        Job9.answer(DialogAction.POSITIVE);
+        // the timer's minutes, ticked here instead of waited for
+        SettingsFragment settings = main.settingsFragment;
+        Runnable tick = () -> {
+            try {
+                Field task = SettingsFragment.class.getDeclaredField("ttUpdate");
+                task.setAccessible(true);
+                ((TimerTask) task.get(settings)).run();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        };
+        tick.run();
+        AppRun.waitFor("volume lowered", 5000, () -> SonosStandIn.room("Kitchen").volume == 19);
+        Field left = SettingsFragment.class.getDeclaredField("sleepTime");
+        left.setAccessible(true);
+        left.setInt(settings, 1);
+        long stops = SonosStandIn.actions().stream().filter(a -> a.action.equals("Stop")).count();
+        tick.run();
+        AppRun.waitFor("speaker stopped", 5000,
+                () -> SonosStandIn.actions().stream().filter(a -> a.action.equals("Stop")).count() > stops);
+        assertEquals(0, picker.getValue());
+    }
+}
