@@ -102,6 +102,20 @@ public class SettingsJobTest {
         assertEquals(1.5f, prefs.getFloat("key_video_delay", 0), 0.001);
         assertEquals(View.VISIBLE, main.ivHint.getVisibility());
 
+        // a new launch reads back every setting under the key it was kept
+        Utils.privacyMode = Utils.desktopMode = Utils.enabledAdvancedSync = Utils.pauseWhenCall = false;
+        Utils.darkMode = Utils.enabledDevolume = false;
+        Utils.enabledPIP = true;
+        Utils.videoDelay = 0;
+        Utils.preferredMediaType = Utils.homepageAddress = "";
+        org.robolectric.RuntimeEnvironment.getApplication().onCreate();
+        assertTrue(Utils.privacyMode && Utils.desktopMode && Utils.enabledAdvancedSync && Utils.pauseWhenCall
+                && Utils.darkMode && Utils.enabledDevolume);
+        assertFalse(Utils.enabledPIP);
+        assertEquals(1.5f, Utils.videoDelay, 0.001);
+        assertEquals("sd", Utils.preferredMediaType);
+        assertEquals("http://typed.test/", Utils.homepageAddress);
+
         // Dropbox push and pull: no Dropbox server here, the authorization is asked for and the
         // local lists stay as they were
         Storage.bookmarkList.put("Home", "http://home.test/");
