@@ -12,7 +12,6 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
@@ -21,12 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 
 import frontier.sonoswebs.Activity.MainActivity;
-import frontier.sonoswebs.Fragment.SettingsFragment;
-import frontier.sonoswebs.Media.WebMedia;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;

@@ -3,18 +3,11 @@ package frontier.sonoswebs;
 import static frontier.sonoswebs.Job9.click;
 import static frontier.sonoswebs.Job9.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.view.View;
-import android.webkit.CookieManager;
-import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.NumberPicker;
-import android.widget.SeekBar;
-import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +17,6 @@ import frontier.sonoswebs.Activity.MainActivity;
 import frontier.sonoswebs.Fragment.SettingsFragment;
 import frontier.sonoswebs.Media.WebMedia;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.TimerTask;
 
@@ -32,8 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.sonos.SonosStandIn;
 
