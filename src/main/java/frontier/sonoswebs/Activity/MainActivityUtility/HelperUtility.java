@@ -475,7 +475,7 @@ public class HelperUtility extends BroadcastReceiver implements OnStartDragListe
                             .cancelable(false)
                             .onPositive((dialog, which) -> {
                                 Utils.selListMode = Utils.ListMode.Related;
-                                if (Utils.pendingWebMedia != null)
+                                if (webMedia != null)
                                     activity.playerUtility.playMedia(webMedia);
                                 dialog.dismiss();
                             })
@@ -512,7 +512,7 @@ public class HelperUtility extends BroadcastReceiver implements OnStartDragListe
                 } else {
                     // Free trial
                     Utils.selListMode = Utils.ListMode.Related;
-                    if (Utils.pendingWebMedia != null)
+                    if (webMedia != null)
                         activity.playerUtility.playMedia(webMedia);
                 }
             } else {
