@@ -93,20 +93,23 @@ public class BrowseTest {
         search(main, "example.com");
         assertEquals("http://www.example.com", shadow.getLastLoadedUrl());
         pageLoads(web);
+        search(main, "www.example.net");
+        assertEquals("http://www.example.net", shadow.getLastLoadedUrl());
+        pageLoads(web);
         search(main, "lo fi jazz");
         assertEquals("https://www.google.com/search?q=lo%20fi%20jazz", shadow.getLastLoadedUrl());
         pageLoads(web);
 
         // history: newest first, kept in the preferences joined by ®
-        assertEquals(Arrays.asList("lo fi jazz", "example.com", "https://example.org/a"), Utils.searchHistory);
+        assertEquals(Arrays.asList("lo fi jazz", "www.example.net", "example.com", "https://example.org/a"), Utils.searchHistory);
         String key = main.getString(R.string.key_search_history);
-        assertEquals("lo fi jazz\u00aeexample.com\u00aehttps://example.org/a", Utils.sharedPref.getString(key, null));
+        assertEquals("lo fi jazz\u00aewww.example.net\u00aeexample.com\u00aehttps://example.org/a", Utils.sharedPref.getString(key, null));
 
         // back, forward
         prev.performClick();
         pageShown(web, web.getUrl());
-        assertEquals("http://www.example.com", Utils.webAddress);
-        assertEquals("example.com", address.getText().toString());
+        assertEquals("http://www.example.net", Utils.webAddress);
+        assertEquals("example.net", address.getText().toString());
         assertTrue(next.isEnabled());
         next.performClick();
         pageShown(web, web.getUrl());
@@ -120,7 +123,7 @@ public class BrowseTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        AppRun.waitFor("reload", 2000, () -> "http://www.example.com".equals(shadow.getLastLoadedUrl()));
+        AppRun.waitFor("reload", 2000, () -> "http://www.example.net".equals(shadow.getLastLoadedUrl()));
 
         // home
         main.findViewById(R.id.toolbar_home_page).performClick();
@@ -143,7 +146,7 @@ public class BrowseTest {
         // the next launch restores the history
         Utils.searchHistory = new ArrayList<>();
         ((App) RuntimeEnvironment.getApplication()).onCreate();
-        assertEquals(Arrays.asList("lo fi jazz", "example.com", "https://example.org/a"), Utils.searchHistory);
+        assertEquals(Arrays.asList("lo fi jazz", "www.example.net", "example.com", "https://example.org/a"), Utils.searchHistory);
 
         // cleared from the settings
         main.findViewById(R.id.clear_search_history_button).performClick();
