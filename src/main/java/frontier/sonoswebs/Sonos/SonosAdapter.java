@@ -139,6 +139,9 @@ public class SonosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // A room with no recorded volume shows 0 and no recorded mute shows unmuted; the maps
             // are not filled here.
             if(volume == null) volume = 0;
+            // A recycled row still holds its previous room's listener, which would send this
+            // room's volume to that room.
+            sbVolume.setOnSeekBarChangeListener(null);
             sbVolume.setProgress(volume);
 
             Boolean isMute = Utils.mutes.get(uuid);
