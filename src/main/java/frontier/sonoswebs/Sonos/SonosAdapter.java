@@ -383,11 +383,10 @@ public class SonosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             }
                         }
                     } else {
-                        // The first entry of Utils.allGroups is taken as the group to break up.
-                        // Its members are moved out before the current room collects the rooms.
-                        Map.Entry<String, List<String>> targetGroup = Utils.allGroups.entrySet().iterator().next();
-                        String targetUUID = targetGroup.getKey();
-                        List<String> group = targetGroup.getValue();
+                        // The chosen group is broken up. Its members are moved out before the
+                        // current room collects the rooms.
+                        String targetUUID = groups.get(0);
+                        List<String> group = Utils.allGroups.get(targetUUID);
                         List<String> potentialGroup = new ArrayList<>(group);
 
                         // Iterates a copy because members are removed from the live group list
