@@ -53,8 +53,11 @@ public class RoomsTest {
     }
 
     /** Waits for the change to reach the speakers and the dialog; returns the dialog's texts. */
-    static List<String> done(BooleanSupplier speakers) {
-        AppRun.waitFor("speakers", 10000, () -> !Utils.sonosing && speakers.getAsBoolean());
+    static List<String> done(BooleanSupplier speakers) throws InterruptedException {
+        // The worker replaces Utils.sonosIndices before the list hears of it: the main looper
+        // stays still until the worker is done (a layout in between fails in RecyclerView).
+        for (long end = System.currentTimeMillis() + 10000; Utils.sonosing || !speakers.getAsBoolean(); Thread.sleep(50))
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the speakers");
         Screen.pass(100);
         return Screen.texts(rooms());
     }
