@@ -1290,6 +1290,7 @@ public class DiscoveryActivity extends Activity {
             tvDot3.setVisibility(VISIBLE);
             bnIPNote.setVisibility(VISIBLE);
             bnCheckSonos.setVisibility(VISIBLE);
+            bnToSearch.setVisibility(VISIBLE);
         });
     }
 
