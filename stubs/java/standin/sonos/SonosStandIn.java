@@ -121,53 +121,62 @@ public class SonosStandIn {
     }
 
     /** Starts the rooms' HTTP servers and the SSDP responder; forgets earlier rooms and actions. */
-    public static synchronized void start(int ssdpPort, String... names) throws IOException {
+    public static void start(int ssdpPort, String... names) throws IOException {
         stop();
-        rooms.clear();
-        actions.clear();
-        for (int i = 0; i < names.length; i++) {
-            final Room room = new Room(names[i], i);
-            room.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(room.ip), PORT), 0);
-            room.server.createContext("/", exchange -> {
-                try {
-                    handle(room, exchange);
-                } catch (Exception e) {
-                    System.out.println("[" + room.name + "] bad request: " + e);
-                    reply(exchange, 400, "text/plain", "");
-                }
-            });
-            room.server.start();
-            rooms.add(room);
+        synchronized (SonosStandIn.class) {
+            rooms.clear();
+            actions.clear();
+            for (int i = 0; i < names.length; i++) {
+                final Room room = new Room(names[i], i);
+                room.server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(room.ip), PORT), 0);
+                room.server.createContext("/", exchange -> {
+                    try {
+                        handle(room, exchange);
+                    } catch (Exception e) {
+                        System.out.println("[" + room.name + "] bad request: " + e);
+                        reply(exchange, 400, "text/plain", "");
+                    }
+                });
+                room.server.start();
+                rooms.add(room);
+            }
+            alarm.clear();
+            alarm.put("ID", "1");
+            alarm.put("StartTime", "07:00:00");
+            alarm.put("Duration", "02:00:00");
+            alarm.put("Recurrence", "DAILY");
+            alarm.put("Enabled", "1");
+            alarm.put("RoomUUID", rooms.isEmpty() ? "" : rooms.get(0).uuid);
+            alarm.put("ProgramURI", "x-rincon-buzzer:0");
+            alarm.put("ProgramMetaData", "");
+            alarm.put("PlayMode", "SHUFFLE_NOREPEAT");
+            alarm.put("Volume", "25");
+            alarm.put("IncludeLinkedZones", "0");
+            ssdp = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), ssdpPort));
+            final DatagramSocket socket = ssdp;
+            new Thread(() -> answerSearches(socket), "sonos-ssdp").start();
         }
-        alarm.clear();
-        alarm.put("ID", "1");
-        alarm.put("StartTime", "07:00:00");
-        alarm.put("Duration", "02:00:00");
-        alarm.put("Recurrence", "DAILY");
-        alarm.put("Enabled", "1");
-        alarm.put("RoomUUID", rooms.isEmpty() ? "" : rooms.get(0).uuid);
-        alarm.put("ProgramURI", "x-rincon-buzzer:0");
-        alarm.put("ProgramMetaData", "");
-        alarm.put("PlayMode", "SHUFFLE_NOREPEAT");
-        alarm.put("Volume", "25");
-        alarm.put("IncludeLinkedZones", "0");
-        ssdp = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), ssdpPort));
-        final DatagramSocket socket = ssdp;
-        new Thread(() -> answerSearches(socket), "sonos-ssdp").start();
     }
 
     /** Closes every server and the SSDP socket; rooms and actions stay readable. */
-    public static synchronized void stop() {
-        if (ssdp != null) {
-            ssdp.close();
-            ssdp = null;
-        }
-        for (Room room : rooms) {
-            if (room.server != null) {
-                stopTransport(room);
-                room.server.stop(0);
-                room.server = null;
+    public static void stop() {
+        // The servers stop outside the lock: stopping waits for a request that may wait for it.
+        List<HttpServer> servers = new ArrayList<>();
+        synchronized (SonosStandIn.class) {
+            if (ssdp != null) {
+                ssdp.close();
+                ssdp = null;
             }
+            for (Room room : rooms) {
+                if (room.server != null) {
+                    stopTransport(room);
+                    servers.add(room.server);
+                    room.server = null;
+                }
+            }
+        }
+        for (HttpServer server : servers) {
+            server.stop(0);
         }
     }
 
