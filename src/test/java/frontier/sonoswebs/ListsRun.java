@@ -105,13 +105,11 @@ final class ListsRun {
         }
     }
 
-    /** The row at pos: the shown one, or the adapter's binding of it. */
+    /** The row at pos as the list's adapter binds it now (the frame that redraws it may not have run). */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static View row(RecyclerView rv, int pos) {
-        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(pos);
-        if (h != null) return h.itemView;
         RecyclerView.Adapter a = rv.getAdapter();
-        h = a.createViewHolder(rv, a.getItemViewType(pos));
+        RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(pos));
         a.bindViewHolder(h, pos);
         return h.itemView;
     }
@@ -137,6 +135,33 @@ final class ListsRun {
             if (t != null) out.add(t.getText().toString());
         }
         return out;
+    }
+
+    /**
+     * A page server on this machine with one short clip (made by ffmpeg), and the extractor's
+     * library file in place (empty: the machine's yt-dlp is used). Returns the clip's address.
+     */
+    static String servedClip(Context c) throws Exception {
+        File clip = File.createTempFile("clip", ".mp4");
+        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "sine=frequency=440:duration=3", "-f", "lavfi", "-i", "color=c=blue:s=64x64:d=3",
+                "-shortest", "-c:a", "aac", "-c:v", "libx264", "-pix_fmt", "yuv420p", clip.getPath())
+                .inheritIO().start();
+        assertEquals(0, p.waitFor());
+        byte[] body = java.nio.file.Files.readAllBytes(clip.toPath());
+        com.sun.net.httpserver.HttpServer server =
+                com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.getResponseHeaders().add("Content-Type", "video/mp4");
+            boolean head = ex.getRequestMethod().equals("HEAD");
+            ex.sendResponseHeaders(200, head ? -1 : body.length);
+            if (!head) ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
+        server.start();
+        new File(c.getFilesDir(), "yt-dlp").createNewFile();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4";
     }
 
     /** Waits for a background save or load of the lists. */
