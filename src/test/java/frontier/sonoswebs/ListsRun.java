@@ -164,6 +164,38 @@ final class ListsRun {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4";
     }
 
+    /** Medias of the served clips: the page is the clip itself, so its id is the one yt-dlp gives. */
+    static List<WebMedia> clips(String clip, String prefix, int n) {
+        List<WebMedia> list = new ArrayList<>();
+        String base = clip.substring(0, clip.lastIndexOf('/') + 1);
+        for (int i = 1; i <= n; i++)
+            list.add(new WebMedia(new String[]{prefix + i, base + prefix + i + ".mp4", prefix + i, "3", " ", " ",
+                    "About " + prefix + i, "sd", " ", " ", " "}));
+        return list;
+    }
+
+    /** How many media the speakers were given to play. */
+    static long speakerPlays() {
+        return standin.sonos.SonosStandIn.actions().stream().filter(a -> a.action.equals("SetAVTransportURI")).count();
+    }
+
+    /** Waits until the speakers were given their n-th media. */
+    static void waitForPlay(long n) {
+        AppRun.waitFor("play " + n, 40000, () -> speakerPlays() >= n);
+        settle();
+    }
+
+    /** Opens the stored playlist at row index from the Playlist tab (first use answers Dropbox). */
+    static RecyclerView openPlaylist(android.app.Activity main, int index, boolean first) {
+        click(main.findViewById(R.id.navigation_playlist));
+        if (first) declineDropbox(main);
+        settle();
+        click(row(main.findViewById(R.id.playlists), index).findViewById(R.id.sonoswebs_playlist_item_select));
+        settle();
+        return ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentByTag("Playlist_Fragment").getView().findViewById(R.id.sonoswebs_playlist_videos_list);
+    }
+
     /** Waits for a background save or load of the lists. */
     static void settle() {
         for (int i = 0; i < 6; i++) {
