@@ -117,6 +117,7 @@ final class ListsRun {
     /** Scrolls down to the end, as a user's swipes do, letting each page load. */
     static void scrollToEnd(RecyclerView rv) {
         for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // frames: layout, animations
             rv.scrollBy(0, 100000);
             settle();
         }
