@@ -51,7 +51,7 @@ public class PlayerListTest {
         click(row(pl, 0).findViewById(R.id.media_item_select));
         waitForPlay(1);
 
-        // playlist mode: header over the loaded page (its next page waits for a scroll: see the report)
+        // playlist mode: header over the loaded page; scrolling loads the next one
         RecyclerView detail = main.findViewById(R.id.detail_list);
         assertEquals(Utils.ListMode.Playlist, Utils.selListMode);
         View header = row(detail, 0);
@@ -59,6 +59,8 @@ public class PlayerListTest {
         assertEquals(View.GONE, header.findViewById(R.id.queue_view).getVisibility());
         assertEquals(50, titles(detail, R.id.media_item_title).size());
         assertEquals(50, Utils.detailMediasLoadPoint);
+        scrollToEnd(detail);
+        assertEquals(60, titles(detail, R.id.media_item_title).size());
 
         // header: share, open page, speakers
         // the played page (as extracted) has no description: no button to open one
