@@ -61,6 +61,7 @@ public class ShareTest {
         DiscoveryActivity discovery = AppRun.launch(share).get();
         MainActivity main = AppRun.next(discovery, MainActivity.class, 30000).get();
 
+        PlayRun.warmPlayerService();
         String trial = main.getString(R.string.sonoswebs_free_trial);
         MediaSite.waitFor("trial dialog", 20000, () -> trial.equals(dialogText()));
         assertTrue(site.requests.contains("/video.html"));
@@ -79,5 +80,9 @@ public class ShareTest {
         assertEquals("http://127.0.0.1:" + Utils.Port + "/" + Utils.curWebMedia.mediaId + ".mp4", set.args.get("CurrentURI"));
         assertTrue(set.args.get("CurrentURIMetaData").contains("<dc:title>Test clip"));
         assertEquals(site.url("/video.html"), Utils.curWebMedia.webUrl);
+        // and fetches it from there
+        SonosStandIn.Room room = SonosStandIn.room("Kitchen");
+        MediaSite.waitFor("the speaker's fetch", 20000, () -> room.fetch != null && room.fetch.result != null);
+        assertTrue(room.fetch.result, room.fetch.bytes > 0);
     }
 }
