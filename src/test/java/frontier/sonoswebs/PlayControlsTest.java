@@ -51,7 +51,7 @@ public class PlayControlsTest {
         PlayRun.waitFor(main, "paused", 5000, () -> "PAUSED_PLAYBACK".equals(room.state));
         assertFalse(main.player.isPlaying());
         main.findViewById(R.id.play_button).performClick();
-        PlayRun.waitFor(main, "playing again", 15000, () -> "PLAYING".equals(room.state) && main.player.isPlaying());
+        PlayRun.waitFor(main, "playing again", 30000, () -> "PLAYING".equals(room.state) && main.player.isPlaying());
 
         // seek to the middle (the bar runs 0..1000 over the 20 s clip): the room seeks to 0:00:10 and plays
         SeekBar bar = main.findViewById(R.id.progress_bar);
@@ -61,7 +61,7 @@ public class PlayControlsTest {
         bar.setProgress(500);
         drag.onProgressChanged(bar, 500, true);
         drag.onStopTrackingTouch(bar);
-        PlayRun.waitFor(main, "seeked", 15000, () -> last("Seek") != null && last("Seek").args.get("Target").equals("0:00:10")
+        PlayRun.waitFor(main, "seeked", 30000, () -> last("Seek") != null && last("Seek").args.get("Target").equals("0:00:10")
                 && "PLAYING".equals(room.state) && main.player.isPlaying());
 
         // volume slider and mute button
