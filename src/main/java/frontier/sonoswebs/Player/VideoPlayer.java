@@ -76,6 +76,7 @@ public class VideoPlayer extends FrameLayout implements IUserMethods, TextureVie
     private boolean mIsStartPrepare = false;
     private boolean mIsPrepared;
     private boolean mAutoplay = false;
+    private boolean mSeekPending;
     private boolean mSurfaceAvailable;
     private VideoCallback mCallback;
 
@@ -345,7 +346,9 @@ public class VideoPlayer extends FrameLayout implements IUserMethods, TextureVie
 
     @Override
     public void onPositionDiscontinuity(int reason) {
-        if (reason == Player.DISCONTINUITY_REASON_SEEK) onSeekProcessed();
+        // ExoPlayer 2.19 has no onSeekProcessed: a seek is reported here at once, while the state
+        // is still BUFFERING, so the seek counts as processed on the next READY.
+        if (reason == Player.DISCONTINUITY_REASON_SEEK) mSeekPending = true;
     }
 
     @Override
@@ -368,6 +371,10 @@ public class VideoPlayer extends FrameLayout implements IUserMethods, TextureVie
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        if (mSeekPending && playbackState == Player.STATE_READY) {
+            mSeekPending = false;
+            onSeekProcessed();
+        }
         // With autoplay off, the first STATE_READY only sets mAutoplay to true. onPrepared fires
         // on a later READY, while mIsStartPrepare is still set.
         if (mIsStartPrepare && playbackState == Player.STATE_READY) {
