@@ -3,6 +3,7 @@ package frontier.sonoswebs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
@@ -51,7 +52,12 @@ public class PlayControlsTest {
         PlayRun.waitFor(main, "paused", 5000, () -> "PAUSED_PLAYBACK".equals(room.state));
         assertFalse(main.player.isPlaying());
         main.findViewById(R.id.play_button).performClick();
-        PlayRun.waitFor(main, "playing again", 30000, () -> "PLAYING".equals(room.state) && main.player.isPlaying());
+        PlayRun.waitFor(main, "playing again", 15000, () -> "PLAYING".equals(room.state) && main.player.isPlaying());
+        // and both keep playing: the seek that restarts the video is not taken for a buffering stall
+        long played = main.playerPosition;
+        PlayRun.waitFor(main, "2 s more", 5000, () -> main.playerPosition > played + 2000);
+        assertEquals(1, SonosStandIn.actions().stream().filter(a -> a.action.equals("Pause")).count());
+        assertTrue("PLAYING".equals(room.state) && main.player.isPlaying());
 
         // seek to the middle (the bar runs 0..1000 over the 20 s clip): the room seeks to 0:00:10 and plays
         SeekBar bar = main.findViewById(R.id.progress_bar);
@@ -61,7 +67,7 @@ public class PlayControlsTest {
         bar.setProgress(500);
         drag.onProgressChanged(bar, 500, true);
         drag.onStopTrackingTouch(bar);
-        PlayRun.waitFor(main, "seeked", 30000, () -> last("Seek") != null && last("Seek").args.get("Target").equals("0:00:10")
+        PlayRun.waitFor(main, "seeked", 15000, () -> last("Seek") != null && last("Seek").args.get("Target").equals("0:00:10")
                 && "PLAYING".equals(room.state) && main.player.isPlaying());
 
         // volume slider and mute button

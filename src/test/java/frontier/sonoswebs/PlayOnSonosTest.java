@@ -1,6 +1,7 @@
 package frontier.sonoswebs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import frontier.sonoswebs.Activity.MainActivity;
 import frontier.sonoswebs.Player.VideoPlayer;
+import frontier.sonoswebs.Sonos.SonosController;
 
 import java.io.File;
 import java.util.List;
@@ -21,7 +23,10 @@ import org.robolectric.annotation.Config;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 5: a page's video found in the Browser tab plays on the current room, through the trial's first play. */
+/**
+ * Job 5: a page's video found in the Browser tab plays on the current room, through the trial's first play;
+ * a pause made on the speaker's side while it plays is noticed by the status check and mirrored.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PlayRun.WithId.class)
 public class PlayOnSonosTest {
@@ -34,7 +39,7 @@ public class PlayOnSonosTest {
     @Test
     public void pageVideoPlaysOnTheRoomFromTheAppsServer() throws Exception {
         String base = PlayRun.pages();
-        File mp4 = PlayRun.page("clip.html", "<video src=\"a.mp4\"></video>", "a.mp4",
+        File mp4 = PlayRun.page(30, "clip.html", "<video src=\"a.mp4\"></video>", "a.mp4",
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest");
         AppRun.speakers("Kitchen");
         AppRun.device(true);
@@ -65,5 +70,20 @@ public class PlayOnSonosTest {
         // the local player plays the video muted; the trial's start is kept for the next launches
         assertEquals(0f, VideoPlayer.getPlayer().getVolume(), 0f);
         assertNotNull(Utils.sharedPref.getString(main.getString(R.string.key_limit_date), null));
+
+        // the status check acts only after 10 s played (and with more than 10 s left of the 30 s):
+        // the room is then paused behind the app's back, the app pauses too and says so
+        PlayRun.waitFor(main, "10 s played", 20000, () -> main.playerPosition > 10500 && main.player.isPlaying());
+        assertEquals("PLAYING", room.state);
+        SonosController other = Utils.allControllers.get(Utils.curUUID);
+        Thread pause = new Thread(other::pause);
+        pause.start();
+        pause.join();
+        MaterialDialog paused = PlayRun.dialog(main);
+        assertEquals(main.getString(R.string.sonoswebs_paused_from_sonos), paused.getContentView().getText().toString());
+        assertFalse(main.player.isPlaying());
+        assertEquals("PAUSED_PLAYBACK", room.state);
+        PlayRun.press(paused, DialogAction.NEGATIVE);
+        assertFalse(paused.isShowing());
     }
 }

@@ -67,12 +67,12 @@ public class PlayPlayerControlsTest {
         int seeks = count("Seek");
         main.findViewById(R.id.resync_button).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.hint_view).getVisibility());
-        PlayRun.waitFor(main, "resynced", 30000, () -> count("Seek") > seeks && "PLAYING".equals(room.state) && main.player.isPlaying());
+        PlayRun.waitFor(main, "resynced", 15000, () -> count("Seek") > seeks && "PLAYING".equals(room.state) && main.player.isPlaying());
 
         // replay: the room is given the media again and both start from the beginning
         int sets = count("SetAVTransportURI");
         main.findViewById(R.id.replay_button).performClick();
-        PlayRun.waitFor(main, "replaying", 30000, () -> count("SetAVTransportURI") > sets && "PLAYING".equals(room.state)
+        PlayRun.waitFor(main, "replaying", 20000, () -> count("SetAVTransportURI") > sets && "PLAYING".equals(room.state)
                 && main.player.isPlaying() && main.playerPosition < 5000);
 
         // fullscreen asks for landscape; once turned, the title shows

@@ -97,10 +97,15 @@ final class PlayRun {
 
     /** A page whose one media element is given, and its 20 s media made by ffmpeg with these output options. */
     static File page(String name, String element, String media, String... encode) throws Exception {
+        return page(20, name, element, media, encode);
+    }
+
+    /** ... media of the given length. */
+    static File page(int seconds, String name, String element, String media, String... encode) throws Exception {
         Files.write(new File(dir, name).toPath(), ("<html><head><title>Test Clip</title></head><body>"
                 + element + "</body></html>").getBytes(StandardCharsets.UTF_8));
-        String[] head = {"/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=20:size=160x120:rate=10",
-                "-f", "lavfi", "-i", "sine=frequency=440:duration=20"};
+        String[] head = {"/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=160x120:rate=10",
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds};
         String[] cmd = new String[head.length + encode.length + 1];
         System.arraycopy(head, 0, cmd, 0, head.length);
         System.arraycopy(encode, 0, cmd, head.length, encode.length);
