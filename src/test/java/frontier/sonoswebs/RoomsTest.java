@@ -80,9 +80,14 @@ public class RoomsTest {
 
         // Choose a room: what plays now moves there.
         Utils.curAudioHttpPath = "x-rincon-mp3radio://127.0.0.1/now-playing";
+        Room previous = SonosStandIn.rooms().stream().filter(r -> r.uuid.equals(Utils.curUUID)).findFirst().get();
+        assertTrue(previous != bedroom);
+        Utils.allControllers.get(Utils.curUUID).play(Utils.curAudioHttpPath, "");
+        assertEquals("PLAYING", previous.state);
         click("Bedroom", R.id.room_title);
         done(() -> bedroom.uri.equals(Utils.curAudioHttpPath));
         assertEquals(bedroom.uuid, Utils.curUUID);
+        assertEquals("the room that played before is paused", "PAUSED_PLAYBACK", previous.state);
         assertEquals("Bedroom", ((Button) main.findViewById(R.id.sonos_group_button)).getText().toString());
 
         // Join Kitchen with the current room through the select dialog.

@@ -774,7 +774,8 @@ public class SonosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // current audio.
                 if(!controller.active) {
                     activity.playerUtility.pauseMedia(false, false);
-                    controller.pause();
+                    SonosController previous = Utils.allControllers.get(Utils.curUUID);
+                    if(previous != null) previous.pause();
 
                     for (SonosController controller1 : Utils.allControllers.values())
                         controller1.active = false;
