@@ -39,6 +39,19 @@ public class RoomSetupTest {
         SonosStandIn.stop();
     }
 
+    /**
+     * Waits until the app's workers (the 5 s topology check, a pause) have nothing more on the way
+     * to the speakers, so the next action is the one the test causes; returns the action count.
+     */
+    static int quiet() throws InterruptedException {
+        int n;
+        do {
+            n = SonosStandIn.actions().size();
+            Thread.sleep(500);
+        } while (n != SonosStandIn.actions().size());
+        return n;
+    }
+
     @Test
     public void equalizerTopologyCheckAndRediscovery() throws Exception {
         AppRun.speakers("Kitchen", "Bedroom", "Office");
@@ -84,7 +97,7 @@ public class RoomSetupTest {
         ((EditText) re.findViewById(R.id.rediscovery_ip3)).setText("0");
         ip4.setText("4");
         Utils.savedIPs.clear();
-        int mark = SonosStandIn.actions().size();
+        int mark = quiet();
         re.findViewById(R.id.rediscovery_discover).performClick();
         AppRun.waitFor("rediscovered", 10000, () -> "Sonos system updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("Office", SonosStandIn.actions().get(mark).room);
@@ -93,11 +106,13 @@ public class RoomSetupTest {
         // Settings: rediscover the whole system, back through DiscoveryActivity.
         main.findViewById(R.id.rediscover_sonos_system_button).performClick();
         Screen.pass(100);
+        int before = SonosStandIn.actions().size();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppRun.waitFor("current room paused", 5000, () -> RoomsTest.actionsSince(before, "Pause").contains("Kitchen"));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(DiscoveryActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(Utils.savedIPs.isEmpty() && !Utils.sharedPref.contains(main.getString(R.string.key_saved_ips)));
-        mark = SonosStandIn.actions().size();
+        mark = quiet();
         DiscoveryActivity discovery = Robolectric.buildActivity(DiscoveryActivity.class, next).setup().get();
         AppRun.next(discovery, MainActivity.class, 30000);
         assertEquals("GetZoneGroupState", SonosStandIn.actions().get(mark).action);
