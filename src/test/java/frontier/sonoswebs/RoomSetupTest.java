@@ -66,13 +66,12 @@ public class RoomSetupTest {
         ((SeekBar) eq.findViewById(R.id.equalizer_bass_bar)).setProgress(15);
         ((SeekBar) eq.findViewById(R.id.equalizer_treble_bar)).setProgress(5);
         ((Switch) eq.findViewById(R.id.equalizer_loudness)).setChecked(false);
-        AppRun.waitFor("equalizer values", 5000, () -> office.bass == 5 && office.treble == -5 && !office.loudness);
-        Screen.pass(100);
-        assertEquals(List.of("Office", "Bass", "5", "Treble", "-5", "Loudness", "Reset", "OK"), Screen.texts(eq));
+        // The dialog shows each value once the speaker's answer is back, after the speaker took it.
+        List<String> set = List.of("Office", "Bass", "5", "Treble", "-5", "Loudness", "Reset", "OK");
+        AppRun.waitFor("equalizer values", 5000, () -> office.bass == 5 && office.treble == -5 && !office.loudness && set.equals(Screen.texts(eq)));
         eq.findViewById(R.id.equalizer_reset).performClick();
-        AppRun.waitFor("reset", 5000, () -> office.bass == 0 && office.treble == 0 && office.loudness);
-        Screen.pass(100);
-        assertEquals(List.of("Office", "Bass", "0", "Treble", "0", "Loudness", "Reset", "OK"), Screen.texts(eq));
+        List<String> reset = List.of("Office", "Bass", "0", "Treble", "0", "Loudness", "Reset", "OK");
+        AppRun.waitFor("reset", 5000, () -> office.bass == 0 && office.treble == 0 && office.loudness && reset.equals(Screen.texts(eq)));
         eq.findViewById(R.id.equalizer_ok).performClick();
 
         // The topology changes behind the app's back: Office joins Kitchen. The 5 s check follows.
