@@ -143,12 +143,7 @@ final class ListsRun {
      * library file in place (empty: the machine's yt-dlp is used). Returns the clip's address.
      */
     static String servedClip(Context c) throws Exception {
-        File clip = File.createTempFile("clip", ".mp4");
-        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "sine=frequency=440:duration=3", "-f", "lavfi", "-i", "color=c=blue:s=64x64:d=3",
-                "-shortest", "-c:a", "aac", "-c:v", "libx264", "-pix_fmt", "yuv420p", clip.getPath())
-                .inheritIO().start();
-        assertEquals(0, p.waitFor());
+        File clip = PlayRun.clip(3, File.createTempFile("clip", ".mp4"), "-c:a", "aac", "-c:v", "libx264", "-pix_fmt", "yuv420p");
         byte[] body = java.nio.file.Files.readAllBytes(clip.toPath());
         com.sun.net.httpserver.HttpServer server =
                 com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);

@@ -30,12 +30,7 @@ final class MediaSite {
     final byte[] clip;
 
     MediaSite() throws Exception {
-        File file = File.createTempFile("clip", ".mp4");
-        Process ffmpeg = new ProcessBuilder("/usr/bin/ffmpeg", "-loglevel", "error", "-y",
-                "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i", "sine=frequency=440",
-                "-t", "2", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest",
-                file.getPath()).inheritIO().start();
-        if (ffmpeg.waitFor() != 0) throw new AssertionError("ffmpeg failed");
+        File file = PlayRun.clip(2, File.createTempFile("clip", ".mp4"), "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
         clip = Files.readAllBytes(file.toPath());
         file.delete();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);

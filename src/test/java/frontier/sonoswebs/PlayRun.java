@@ -104,12 +104,16 @@ final class PlayRun {
     static File page(int seconds, String name, String element, String media, String... encode) throws Exception {
         Files.write(new File(dir, name).toPath(), ("<html><head><title>Test Clip</title></head><body>"
                 + element + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        return clip(seconds, new File(dir, media), encode);
+    }
+
+    /** A test picture with a tone, made by ffmpeg with these output options. */
+    static File clip(int seconds, File out, String... encode) throws Exception {
         String[] head = {"/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=160x120:rate=10",
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds};
         String[] cmd = new String[head.length + encode.length + 1];
         System.arraycopy(head, 0, cmd, 0, head.length);
         System.arraycopy(encode, 0, cmd, head.length, encode.length);
-        File out = new File(dir, media);
         cmd[cmd.length - 1] = out.getPath();
         if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) throw new IOException("ffmpeg failed");
         return out;
