@@ -96,6 +96,10 @@ public class HistoryTest {
         click(row(rv, 2).findViewById(R.id.media_item_select));
         assertEquals("H 3", Utils.curWebMedia.title);
         assertEquals(Utils.ListMode.Related, Utils.selListMode);
+        // H 3's address answers nothing: the parser's error ends the attempt; it is closed before going on.
+        String error = main.getString(R.string.sonoswebs_error_media) + " [Error Code 15]";
+        AppRun.waitFor("H 3's play attempt", 30000, () -> error.equals(dialogText()));
+        answer(error, DialogAction.NEGATIVE);
 
         click(v.findViewById(R.id.play_history_medias_clear_button));
         answer(main.getString(R.string.sonoswebs_clear_playback_history) + "?", DialogAction.POSITIVE);
