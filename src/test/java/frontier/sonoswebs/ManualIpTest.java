@@ -67,6 +67,20 @@ public class ManualIpTest {
     }
 
     @Test
+    public void aSpeakerWhoseProbeFailsIsProbedOnce() throws Exception {
+        Utils.mainDevice = null;
+        AppRun.speakers("Kitchen");
+        SonosStandIn.room("Kitchen").coordinator = "RINCON_NONE"; // its topology then names no room
+        AppRun.device(true);
+        DiscoveryActivity d = AppRun.launch(null).get();
+        AppRun.waitFor("probe", 5000, () -> !SonosStandIn.actions().isEmpty());
+        Screen.pass(5100);
+        AppRun.waitFor("manual entry", 5000, () -> d.findViewById(R.id.discovery_ip1).isShown());
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) Screen.pass(50);
+        assertEquals(1, SonosStandIn.actions().stream().filter(a -> a.action.equals("GetZoneGroupState")).count());
+    }
+
+    @Test
     public void noWifiScreenAndBrowseWithoutSonos() throws Exception {
         AppRun.device(false);
         DiscoveryActivity d = AppRun.launch(null).get();

@@ -55,6 +55,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map.Entry;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.model.message.header.UDADeviceTypeHeader;
@@ -129,6 +131,11 @@ public class DiscoveryActivity extends Activity {
 
     private boolean serviceBinded = false;
 
+    /**
+     * Devices whose probe failed. The registry replays them on every bind, so they are skipped.
+     */
+    private final Set<String> failedDevices = ConcurrentHashMap.newKeySet();
+
     private class DiscoveryRegistryListener extends DefaultRegistryListener {
         @Override
         public void remoteDeviceDiscoveryStarted(Registry registry, RemoteDevice device) {
@@ -149,7 +156,7 @@ public class DiscoveryActivity extends Activity {
             String deviceAddress = mainDevice.getIdentity().toString();
 
             //If we found nothing yet and the display string contains sonos then we probably found a Sonos device
-            if (Utils.mainDevice == null && mainDevice.getDisplayString().toLowerCase().contains("sonos")) {
+            if (Utils.mainDevice == null && !failedDevices.contains(deviceAddress) && mainDevice.getDisplayString().toLowerCase().contains("sonos")) {
                 //Skip devices outside our subnet
                 if (Utils.ipAddressPrefix != null && !deviceAddress.contains(Utils.ipAddressPrefix))
                     return;
@@ -164,6 +171,7 @@ public class DiscoveryActivity extends Activity {
 
             String[] parseTemp = deviceAddress.split("Descriptor: http://");
             if (parseTemp.length != 2) {
+                failedDevices.add(deviceAddress);
                 Utils.mainDevice = null;
                 startDiscovery();
                 return;
@@ -172,6 +180,7 @@ public class DiscoveryActivity extends Activity {
             String ipPortString = parseTemp[1].substring(0, parseTemp[1].length() - 27);
             parseTemp = ipPortString.split(":");
             if (parseTemp.length != 2) {
+                failedDevices.add(deviceAddress);
                 Utils.mainDevice = null;
                 startDiscovery();
                 return;
@@ -317,8 +326,9 @@ public class DiscoveryActivity extends Activity {
                         }
                     });
                 } else {
-                    // The probe failed, so the pick is cleared and deviceAdded accepts a new
+                    // The probe failed, so the pick is cleared and deviceAdded accepts another
                     // candidate once the service is bound again.
+                    failedDevices.add(deviceAddress);
                     Utils.mainDevice = null;
 
                     startDiscovery();
@@ -541,6 +551,7 @@ public class DiscoveryActivity extends Activity {
                     sharedPrefsEditor.remove(getString(R.string.key_saved_port));
                 }
 
+                Utils.wifiSSID = wifiConnected;
                 sharedPrefsEditor.apply();
             }
         }
@@ -703,7 +714,9 @@ public class DiscoveryActivity extends Activity {
         switch (requestCode) {
             case 25:
                 // Either outcome continues discovery. A grant only adds the SSID check in
-                // prepareDiscoverSonos.
+                // prepareDiscoverSonos. An interrupted request (empty arrays) counts as a denial.
+                if (grantResults.length == 0)
+                    discoverSonos();
                 for (int i = 0; i < permissions.length; i++) {
                     final String permission = permissions[i];
                     final int grantResult = grantResults[i];
@@ -1213,7 +1226,7 @@ public class DiscoveryActivity extends Activity {
                 if (index + 1 < Utils.savedIPs.size()) {
                     runOnUiThread(() -> {
                         final int i = index + 1;
-                        final int total = i * rotationStep;
+                        final int total = (i + 1) * rotationStep;
 
                         if (countDownTimer != null)
                             countDownTimer.cancel();

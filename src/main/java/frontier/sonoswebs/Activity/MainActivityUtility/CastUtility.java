@@ -684,6 +684,7 @@ public class CastUtility implements SessionManagerListener<CastSession>, RemoteM
     public void destroyCast() {
         if(this.remoteMediaClient != null)
         {
+            this.remoteMediaClient.removeListener(this);
             this.remoteMediaClient.stop();
         }
 
@@ -898,6 +899,7 @@ public class CastUtility implements SessionManagerListener<CastSession>, RemoteM
             Utils.playbackMode = Utils.PlaybackMode.Local;
 
             if (remoteMediaClient != null) {
+                remoteMediaClient.removeListener(this);
                 remoteMediaClient.stop();
                 remoteMediaClient = null;
                 mCastSession = null;

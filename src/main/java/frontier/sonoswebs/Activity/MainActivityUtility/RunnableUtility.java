@@ -396,8 +396,12 @@ public class RunnableUtility {
                                                         Utils.canReviewMax = Utils.canReview + 22;
                                                     }
                                                     activity.playerUtility.pauseMedia(false, false);
-                                                    new Thread(() -> sonos.pause()).start();
-                                                    activity.playerUtility.play();
+                                                    // play() follows the speaker's pause, so the
+                                                    // pause cannot land after the restart.
+                                                    new Thread(() -> {
+                                                        sonos.pause();
+                                                        activity.playerUtility.play();
+                                                    }).start();
                                                     break;
                                                 case "STOPPED":
                                                     // Sonos stopped before the end of the media: restart playback

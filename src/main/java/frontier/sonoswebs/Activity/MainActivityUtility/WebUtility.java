@@ -74,6 +74,8 @@ public class WebUtility implements AdvancedWebView.Listener, SwipeRefreshLayout.
             if (stoppingCheckUrl) {
                 return;
             }
+            // A worker of an earlier loop may have reposted after a restart; only one loop goes on.
+            hCheckUrl.removeCallbacks(this);
             // Until the page reports an address, keep polling without doing anything else.
             if (!Utils.isValidURL(webAddress)) {
                 hCheckUrl.postDelayed(this, CHECK_URL_DELAY);
