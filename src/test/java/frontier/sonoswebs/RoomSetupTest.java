@@ -102,6 +102,27 @@ public class RoomSetupTest {
         assertEquals("Office", SonosStandIn.actions().get(mark).room);
         assertEquals(3, Utils.savedIPs.size());
 
+        // Again, with Discover tapped twice and Close tapped while it runs: one discovery, which
+        // still completes.
+        Screen.pass(100);
+        main.findViewById(R.id.discover_my_sonos_button).performClick();
+        AppRun.waitFor("rediscovery dialog", 5000, () -> Screen.fragmentView(main, "Rediscover_Sonos_Fragment") != null);
+        View re2 = Screen.fragmentView(main, "Rediscover_Sonos_Fragment");
+        ((EditText) re2.findViewById(R.id.rediscovery_ip1)).setText("127");
+        ((EditText) re2.findViewById(R.id.rediscovery_ip2)).setText("0");
+        ((EditText) re2.findViewById(R.id.rediscovery_ip3)).setText("0");
+        ((EditText) re2.findViewById(R.id.rediscovery_ip4)).setText("4");
+        Utils.savedIPs.clear();
+        ShadowToast.reset();
+        int mark2 = quiet();
+        re2.findViewById(R.id.rediscovery_discover).performClick();
+        re2.findViewById(R.id.rediscovery_discover).performClick();
+        re2.findViewById(R.id.rediscovery_close).performClick();
+        AppRun.waitFor("rediscovered after close", 10000, () -> !Utils.sonosing && "Sonos system updated".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        quiet();
+        assertEquals(1, RoomsTest.actionsSince(mark2, "GetZoneGroupState").size());
+        assertEquals(3, Utils.savedIPs.size());
+
         // Settings: rediscover the whole system, back through DiscoveryActivity.
         main.findViewById(R.id.rediscover_sonos_system_button).performClick();
         Screen.pass(100);

@@ -102,8 +102,8 @@ public class RediscoveryFragment extends BaseDialogFragment {
 
             @Override
             public void onTextChanged(CharSequence text, int start, int before, int count) {
-                // Empty text is skipped. This also stops the setText("") calls below from
-                // re-running the check.
+                // Empty text leaves the octet without a value. This also stops the setText("")
+                // calls below from re-running the check.
                 if (!text.toString().equals("")) {
                     try {
                         // parseInt accepts a sign, so "-5" fails the range check. Non-digits and
@@ -121,7 +121,7 @@ public class RediscoveryFragment extends BaseDialogFragment {
                         ip1 = -1;
                         activity.showToast(R.string.sonoswebs_ip_not_0_255);
                     }
-                }
+                } else ip1 = -1;
             }
 
             @Override
@@ -151,7 +151,7 @@ public class RediscoveryFragment extends BaseDialogFragment {
                         ip2 = -1;
                         activity.showToast(R.string.sonoswebs_ip_not_0_255);
                     }
-                }
+                } else ip2 = -1;
             }
 
             @Override
@@ -181,7 +181,7 @@ public class RediscoveryFragment extends BaseDialogFragment {
                         ip3 = -1;
                         activity.showToast(R.string.sonoswebs_ip_not_0_255);
                     }
-                }
+                } else ip3 = -1;
             }
 
             @Override
@@ -211,7 +211,7 @@ public class RediscoveryFragment extends BaseDialogFragment {
                         ip4 = -1;
                         activity.showToast(R.string.sonoswebs_ip_not_0_255);
                     }
-                }
+                } else ip4 = -1;
             }
 
             @Override
@@ -226,7 +226,9 @@ public class RediscoveryFragment extends BaseDialogFragment {
                 return;
             }
             // Topology checking is paused and the sonosing flag is raised for the duration. Both
-            // are restored at the end of the worker thread, on success or failure.
+            // are restored at the end of the worker thread, on success or failure. A tap while a
+            // discovery or another Sonos change runs is ignored.
+            if (Utils.sonosing) return;
             Utils.sonosing = true;
             activity.checkSonosTopology(false);
 
@@ -266,8 +268,8 @@ public class RediscoveryFragment extends BaseDialogFragment {
                     SharedPreferences.Editor e = Utils.sharedPref.edit();
                     // Stored as a separate set copy, so the list's order is not kept in
                     // preferences.
-                    e.putStringSet(getString(R.string.key_saved_ips), new HashSet<>(Utils.savedIPs));
-                    e.putInt(getString(R.string.key_saved_port), Utils.savedPort);
+                    e.putStringSet(activity.getString(R.string.key_saved_ips), new HashSet<>(Utils.savedIPs));
+                    e.putInt(activity.getString(R.string.key_saved_port), Utils.savedPort);
                     e.apply();
 
                     // Iterates over a copy of the entries. Null UUIDs are skipped. Defaults (bass
@@ -305,7 +307,7 @@ public class RediscoveryFragment extends BaseDialogFragment {
                             Utils.curUUID = Utils.allSingles.get(0);
                         }
                         if (Utils.curUUID != null) {
-                            e.putString(getString(R.string.key_cur_uuid), Utils.curUUID);
+                            e.putString(activity.getString(R.string.key_cur_uuid), Utils.curUUID);
                             e.apply();
                         }
                     } else if (!Utils.allSingles.contains(Utils.curUUID)) {
@@ -321,7 +323,7 @@ public class RediscoveryFragment extends BaseDialogFragment {
                             }
                             if (val.contains(Utils.curUUID)) {
                                 Utils.curUUID = gentry.getKey();
-                                e.putString(getString(R.string.key_cur_uuid), Utils.curUUID);
+                                e.putString(activity.getString(R.string.key_cur_uuid), Utils.curUUID);
                                 e.apply();
                                 break;
                             }
