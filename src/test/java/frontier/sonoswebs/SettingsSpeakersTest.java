@@ -17,9 +17,15 @@ import frontier.sonoswebs.Activity.MainActivity;
 import frontier.sonoswebs.Fragment.SettingsFragment;
 import frontier.sonoswebs.Media.WebMedia;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.TimerTask;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +45,17 @@ public class SettingsSpeakersTest {
     @Test
     public void alarmsOffAndSleepTimerLowersThenStops() throws Exception {
         AppRun.speakers("Kitchen");
+        // The alarm plays a radio station, as set in the Sonos app: its URI and metadata hold
+        // an ampersand and markup.
+        String uri = "x-sonosapi-stream:s24896?sid=254&flags=8224&sn=0", meta = "<DIDL-Lite><item><dc:title>Rock &amp; Roll</dc:title></item></DIDL-Lite>";
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + SonosStandIn.room("Kitchen").ip + ":" + SonosStandIn.PORT + "/AlarmClock/Control").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("SOAPACTION", "urn:schemas-upnp-org:service:AlarmClock:1#UpdateAlarm");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:UpdateAlarm xmlns:u=\"urn:schemas-upnp-org:service:AlarmClock:1\"><ID>1</ID><ProgramURI>"
+                    + StringEscapeUtils.escapeXml10(uri) + "</ProgramURI><ProgramMetaData>" + StringEscapeUtils.escapeXml10(meta) + "</ProgramMetaData></u:UpdateAlarm></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
         AppRun.device(true);
         MainActivity main = AppRun.startToMain().get();
         Utils.activated = true;
@@ -55,6 +72,7 @@ public class SettingsSpeakersTest {
         click(s, R.id.disable_alarm);
         assertTrue(Utils.sharedPref.getBoolean("key_disable_alarm", false));
         AppRun.waitFor("alarm off", 5000, () -> SonosStandIn.alarm().get("Enabled").equals("0"));
+        assertEquals(List.of(uri, meta), List.of(SonosStandIn.alarm().get("ProgramURI"), SonosStandIn.alarm().get("ProgramMetaData")));
         click(s, R.id.disable_alarm);
         AppRun.waitFor("alarm on", 5000, () -> SonosStandIn.alarm().get("Enabled").equals("1"));
 

@@ -679,8 +679,9 @@ public class SonosController implements Comparable<SonosController> {
     public void updateAlarm(Map<String, String> values, boolean enabled) {
         try {
             // Expects the keys produced by listAlarms; StartTime is sent as StartLocalTime. A
-            // missing key is concatenated as the text "null".
-            upnp("/AlarmClock/Control", "urn:schemas-upnp-org:service:AlarmClock:1", "UpdateAlarm", "<ID>" + values.get("ID") + "</ID><StartLocalTime>" + values.get("StartTime") + "</StartLocalTime><Duration>" + values.get("Duration") + "</Duration><Recurrence>" + values.get("Recurrence") + "</Recurrence><RoomUUID>" + values.get("RoomUUID") + "</RoomUUID><ProgramURI>" + values.get("ProgramURI") + "</ProgramURI><ProgramMetaData>" + values.get("ProgramMetaData") + "</ProgramMetaData><PlayMode>" + values.get("PlayMode") + "</PlayMode><Volume>" + values.get("Volume") + "</Volume><IncludeLinkedZones>" + values.get("IncludeLinkedZones") + "</IncludeLinkedZones><Enabled>" + enabled + "</Enabled>", false);
+            // missing key is concatenated as the text "null". The program URI and metadata come
+            // unescaped from the parser and are escaped again for the SOAP body.
+            upnp("/AlarmClock/Control", "urn:schemas-upnp-org:service:AlarmClock:1", "UpdateAlarm", "<ID>" + values.get("ID") + "</ID><StartLocalTime>" + values.get("StartTime") + "</StartLocalTime><Duration>" + values.get("Duration") + "</Duration><Recurrence>" + values.get("Recurrence") + "</Recurrence><RoomUUID>" + values.get("RoomUUID") + "</RoomUUID><ProgramURI>" + StringEscapeUtils.escapeXml10(values.get("ProgramURI")) + "</ProgramURI><ProgramMetaData>" + StringEscapeUtils.escapeXml10(values.get("ProgramMetaData")) + "</ProgramMetaData><PlayMode>" + values.get("PlayMode") + "</PlayMode><Volume>" + values.get("Volume") + "</Volume><IncludeLinkedZones>" + values.get("IncludeLinkedZones") + "</IncludeLinkedZones><Enabled>" + enabled + "</Enabled>", false);
         } catch (Exception ex) {}
     }
 
