@@ -7,7 +7,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 
+import androidx.fragment.app.Fragment;
+
 import frontier.sonoswebs.Activity.MainActivity;
+import frontier.sonoswebs.Fragment.SonosSelectFragment;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -94,6 +97,14 @@ public class RoomsTest {
         click("Kitchen", R.id.group_button);
         AppRun.waitFor("select dialog", 5000, () -> Screen.fragmentView(main, "Sonos_Select_Fragment") != null);
         Screen.pass(100);
+        // The system recreates the dialog: a new instance with the saved state still knows its room.
+        Fragment first = main.getSupportFragmentManager().findFragmentByTag("Sonos_Select_Fragment");
+        Fragment.SavedState state = main.getSupportFragmentManager().saveFragmentInstanceState(first);
+        ((SonosSelectFragment) first).dismiss();
+        SonosSelectFragment again = new SonosSelectFragment();
+        again.setInitialSavedState(state);
+        again.show(main.getSupportFragmentManager(), "Sonos_Select_Fragment");
+        Screen.pass(100);
         View select = Screen.fragmentView(main, "Sonos_Select_Fragment");
         assertEquals(List.of("Select speakers to group with Kitchen", "Bedroom", "Office", "Cancel", "Apply"), Screen.texts(select));
         Screen.all(select, R.id.sonos_select_item_title).get(0).performClick();
@@ -129,5 +140,13 @@ public class RoomsTest {
         rooms().findViewById(R.id.sonos_room_pause_all_button).performClick();
         done(() -> actionsSince(mark2, "Pause").size() == 3);
         assertEquals("Playback paused", ShadowToast.getTextOfLatestToast());
+
+        // The dialog's view is rebuilt while the dialog stays (detached and attached again).
+        List<String> before = Screen.texts(rooms());
+        Fragment roomsDialog = main.getSupportFragmentManager().findFragmentByTag("Sonos_Room_Fragment");
+        main.getSupportFragmentManager().beginTransaction().detach(roomsDialog).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(roomsDialog).commitNow();
+        Screen.pass(100);
+        assertEquals(before, Screen.texts(rooms()));
     }
 }

@@ -13,6 +13,11 @@ import frontier.sonoswebs.R;
 import frontier.sonoswebs.Sonos.SonosController;
 import frontier.sonoswebs.Utils;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Dialog for one controller's bass, treble and loudness, found by UUID in Utils.allControllers.
  * Last accepted values are cached per UUID in Utils maps.
@@ -20,6 +25,9 @@ import frontier.sonoswebs.Utils;
 public class EqualizerFragment extends BaseDialogFragment {
 
   private String selUUID;
+  // Bass and treble values go to the device one at a time, in the order the bars moved, so the
+  // last value moved to is the one the device and the cache keep.
+  private final ExecutorService sender = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
   public static EqualizerFragment newInstance(String uuid) {
     return new EqualizerFragment(uuid);
@@ -36,6 +44,10 @@ public class EqualizerFragment extends BaseDialogFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // A dialog the system recreates gets its speaker back from the saved state.
+    if (savedInstanceState != null) {
+      selUUID = savedInstanceState.getString("uuid");
+    }
   }
 
   @Override
@@ -123,7 +135,7 @@ public class EqualizerFragment extends BaseDialogFragment {
             Utils.basses.put(selUUID, newBass);
           }
         };
-        new Thread(task).start();
+        sender.execute(task);
       }
     });
     sbTreble.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -144,7 +156,7 @@ public class EqualizerFragment extends BaseDialogFragment {
             Utils.trebles.put(selUUID, newTreble);
           }
         };
-        new Thread(task).start();
+        sender.execute(task);
       }
     });
     swLoudness.setOnCheckedChangeListener((stateView, isChecked) -> new Thread(() -> {
@@ -164,6 +176,7 @@ public class EqualizerFragment extends BaseDialogFragment {
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
+    outState.putString("uuid", selUUID);
   }
 
 }

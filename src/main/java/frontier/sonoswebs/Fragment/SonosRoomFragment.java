@@ -55,7 +55,6 @@ public class SonosRoomFragment extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
 
         // Created once here and reused each time the view is rebuilt.
-        sonosListLayoutManager = new LinearLayoutManager(getContext());
         sonosAdapter = new SonosAdapter(activity);
     }
 
@@ -90,6 +89,8 @@ public class SonosRoomFragment extends BaseDialogFragment {
 
         RecyclerView sonosList = view.findViewById(R.id.sonos_room_list);
         sonosList.setHasFixedSize(true);
+        // A layout manager serves one list only, so each rebuilt view gets its own.
+        this.sonosListLayoutManager = new LinearLayoutManager(getContext());
         sonosList.setLayoutManager(this.sonosListLayoutManager);
         sonosList.setAdapter(sonosAdapter);
         SimpleItemAnimator animator = (SimpleItemAnimator)sonosList.getItemAnimator();
@@ -261,7 +262,7 @@ public class SonosRoomFragment extends BaseDialogFragment {
                                     // The first successful join creates the group with the
                                     // coordinator listed first and takes it out of singles. For
                                     // example, curUUID X and single Y give {X: [X, Y]}.
-                                    if (Utils.allGroups.isEmpty()) {
+                                    if (!Utils.allGroups.containsKey(Utils.curUUID)) {
                                         Utils.allSingles.remove(Utils.curUUID);
                                         Utils.allGroups.put(Utils.curUUID, new ArrayList<>(Arrays.asList(Utils.curUUID, uuid)));
                                     } else {
@@ -290,11 +291,11 @@ public class SonosRoomFragment extends BaseDialogFragment {
                             }
                         }
                     }
-                    Utils.updateControllers(activity);
-                    updateGroupTitle();
-                    updateUI();
-                    activity.runOnUiThread(() -> loadingIndicator.setVisibility(View.GONE));
                 }
+                Utils.updateControllers(activity);
+                updateGroupTitle();
+                updateUI();
+                activity.runOnUiThread(() -> loadingIndicator.setVisibility(View.GONE));
             }
 
             // Topology checks resume before the busy flag is cleared.
@@ -308,16 +309,16 @@ public class SonosRoomFragment extends BaseDialogFragment {
         activity.playerUtility.pauseMedia(false, false);
         activity.showToast(R.string.sonoswebs_playback_paused);
         new Thread(() -> {
-            // If another thread changes these collections mid-loop, the exception is swallowed and
-            // the remaining speakers are not paused.
+            // The loops walk copies, so another thread changing these collections meanwhile does
+            // not stop the remaining speakers from being paused.
             try {
                 // Only group coordinators and singles get the pause call; group members are never
                 // addressed.
-                for (String s : Utils.allGroups.keySet()) {
+                for (String s : new ArrayList<>(Utils.allGroups.keySet())) {
                     SonosController sonosController = Utils.allControllers.get(s);
                     if (sonosController != null) sonosController.pause();
                 }
-                for (String s : Utils.allSingles) {
+                for (String s : new ArrayList<>(Utils.allSingles)) {
                     SonosController sonosController = Utils.allControllers.get(s);
                     if (sonosController != null) sonosController.pause();
                 }

@@ -50,6 +50,13 @@ public class SonosSelectFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog the system recreates gets its title and speaker back from the saved state.
+        // joinGroup needs only the activity, so a new adapter serves as well.
+        if (savedInstanceState != null) {
+            this.title = savedInstanceState.getString("title");
+            this.uuid = savedInstanceState.getString("uuid");
+        }
+        if (this.sonosAdapter == null) this.sonosAdapter = new SonosAdapter(activity);
     }
 
     @Override
@@ -88,8 +95,6 @@ public class SonosSelectFragment extends BaseDialogFragment {
         bnCancel.setTypeface(Utils.semiBoldPanton);
 
         bnApply.setOnClickListener(v -> {
-            // With no adapter, such as after the no-argument constructor, Apply only closes the
-            // dialog.
             if (this.sonosAdapter != null) this.sonosAdapter.joinGroup(this.uuid, sonosSelectAdapter.selectedSonosList);
             dismiss();
         });
@@ -107,6 +112,8 @@ public class SonosSelectFragment extends BaseDialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("title", this.title);
+        outState.putString("uuid", this.uuid);
     }
 
     @Override
