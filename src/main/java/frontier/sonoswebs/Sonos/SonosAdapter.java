@@ -26,6 +26,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Lists Sonos rooms and groups from Utils.sonosIndices. Every change of grouping or of the current
@@ -34,6 +38,8 @@ import java.util.Map;
  */
 public class SonosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public MainActivity activity;
+    // Volume requests go out one at a time, in the order the bars moved.
+    private final ExecutorService volumeSender = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     public SonosAdapter(MainActivity activity) {
         this.activity = activity;
@@ -194,15 +200,15 @@ public class SonosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             sbVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
-                    // fromUser is not checked: every progress change starts its own thread with a
-                    // setVolume request. The stored volume is updated only when that request
-                    // returns non-null.
-                    new Thread(() -> {
+                    // fromUser is not checked: every progress change queues a setVolume request,
+                    // sent in order. The stored volume is updated only when that request returns
+                    // non-null.
+                    volumeSender.execute(() -> {
                         SonosController controller = Utils.allControllers.get(uuid);
                         if (controller == null) return;
                         if(controller.setVolume(progress) != null)
                             Utils.volumes.put(uuid, progress);
-                    }).start();
+                    });
 
                     Boolean isMute = Utils.mutes.get(uuid);
                     if(isMute != null && isMute)
@@ -550,6 +556,7 @@ public class SonosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         }
 
                         for (String single : new ArrayList<>(Utils.allSingles)) {
+                            if (single.equals(Utils.curUUID)) continue;
                             SonosController controller = Utils.allControllers.get(single);
                             if (controller == null) continue;
                             if(controller.addToGroup(Utils.curUUID) == null) continue;
@@ -603,6 +610,7 @@ public class SonosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
 
                     for (String single : new ArrayList<>(Utils.allSingles)) {
+                        if (single.equals(uuid)) continue;
                         SonosController controller = Utils.allControllers.get(single);
                         if (controller == null) continue;
                         if(controller.addToGroup(uuid) == null) continue;
@@ -655,7 +663,7 @@ public class SonosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         activity.checkSonosTopology(false);
 
         new Thread(() -> {
-            if(Utils.curUUID != null && !uuid.equals(Utils.curUUID)) {
+            if(!uuid.equals(Utils.curUUID)) {
                 activity.playerUtility.pauseMedia(false, false);
 
                 SonosController sonosController = Utils.allControllers.get(Utils.curUUID);
@@ -737,8 +745,8 @@ public class SonosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 Utils.updateControllers(activity);
 
                 activity.updateSonosRoomUI();
-                showSonosRoomLoading(false);
             }
+            showSonosRoomLoading(false);
 
             activity.checkSonosTopology(true);
             Utils.sonosing = false;

@@ -111,11 +111,12 @@ public class SonosRegistryListener extends DefaultRegistryListener {
 		}
 	}
 
-	private void deviceAdded(final Device device) {
+	private synchronized void deviceAdded(final Device device) {
 
 		final String deviceIdentity = device.getIdentity().toString();
 
-		// sonosing and mainDevice stop a second device from starting a parallel topology fetch.
+		// sonosing and mainDevice stop a second device from starting a parallel topology fetch;
+		// the method is synchronized, so two devices reported at once cannot both pass.
 		if (!Utils.sonosing && Utils.mainDevice == null && device.getDisplayString().toLowerCase().contains("sonos")) {
 
 			// if an IP address prefix is configured, ignore controllers outside it
