@@ -130,15 +130,20 @@ public class PlayerService extends Service implements PlayerNotificationManager.
             }
             else
             {
-                try {
-                    // Any load failure leaves image null and the cache unchanged, so the next call
-                    // retries; the notification shows no large icon meanwhile.
-                    image = Glide.with(getApplicationContext()).asBitmap().load(curWebMedia.thumbnail).submit().get();
-                }
-                catch (Throwable t) { }
-
-                if (image != null)
-                    mediaThumbnail = new Pair<>(curWebMedia.mediaId, image);
+                // Glide's blocking get may not run on the main thread, so the thumbnail loads on
+                // its own thread and reaches the notification through the callback. Any load
+                // failure leaves the cache unchanged, so the next call retries; the notification
+                // shows no large icon meanwhile.
+                final String mediaId = curWebMedia.mediaId;
+                final String thumbnail = curWebMedia.thumbnail;
+                new Thread(() -> {
+                    try {
+                        Bitmap bitmap = Glide.with(getApplicationContext()).asBitmap().load(thumbnail).submit().get();
+                        mediaThumbnail = new Pair<>(mediaId, bitmap);
+                        callback.onBitmap(bitmap);
+                    }
+                    catch (Throwable t) { }
+                }).start();
             }
         }
 
@@ -208,9 +213,9 @@ public class PlayerService extends Service implements PlayerNotificationManager.
         notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // IMPORTANCE_NONE with no sound, lights or vibration keeps the placeholder silent and
-            // out of the way.
-            NotificationChannel notificationChannel = new NotificationChannel("com.sonoswebs.player", getApplicationContext().getString(R.string.sonoswebs_playback_service), NotificationManager.IMPORTANCE_NONE);
+            // IMPORTANCE_LOW with no sound, lights or vibration keeps the notifications silent
+            // and out of the way (IMPORTANCE_NONE would block them, the player's too).
+            NotificationChannel notificationChannel = new NotificationChannel("com.sonoswebs.player", getApplicationContext().getString(R.string.sonoswebs_playback_service), NotificationManager.IMPORTANCE_LOW);
 
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -264,6 +269,8 @@ public class PlayerService extends Service implements PlayerNotificationManager.
                 if (request.getPath().endsWith("/" + curWebMedia.mediaId + ".jpeg")) {
                     if (imageUrl != null)
                         response.redirect(imageUrl);
+                    else
+                        response.code(404).end();
                 }
                 else if (request.getPath().contains("/" + curWebMedia.mediaId + "."))
                 {
@@ -272,8 +279,14 @@ public class PlayerService extends Service implements PlayerNotificationManager.
                         response.redirect(audioUrl);
                     else if (audioFile != null)
                         response.sendFile(audioFile);
+                    else
+                        response.code(404).end();
                 }
+                else
+                    response.code(404).end();
             }
+            else
+                response.code(404).end();
         });
 
         httpServer.listen(Port);
