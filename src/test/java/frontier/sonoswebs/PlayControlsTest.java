@@ -2,10 +2,13 @@ package frontier.sonoswebs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
@@ -13,6 +16,7 @@ import android.widget.SeekBar;
 import com.jaygoo.widget.RangeSeekBar;
 
 import frontier.sonoswebs.Activity.MainActivity;
+import frontier.sonoswebs.Player.VideoPlayer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,6 +50,9 @@ public class PlayControlsTest {
         SonosStandIn.Room room = SonosStandIn.room("Kitchen");
         PlayRun.waitFor(main, "playing", 30000, () -> "PLAYING".equals(room.state) && main.player.isPlaying());
         assertNull("no gate dialog", ShadowDialog.getLatestDialog());
+        // the player's notification is on a channel that shows it
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, nm.getNotificationChannel("com.sonoswebs.player").getImportance());
 
         // pause and play again: the room follows, the video starts with it again
         main.findViewById(R.id.play_button).performClick();
@@ -82,6 +89,11 @@ public class PlayControlsTest {
         PlayRun.waitFor(main, "room volume", 5000, () -> room.volume == sent);
         main.findViewById(R.id.volume_control_button).performClick();
         PlayRun.waitFor(main, "muted", 5000, () -> room.mute);
+
+        // a stall (the video buffers again while playing): the video pauses at once, then video and room restart together
+        main.player.seekTo(main.player.getCurrentPosition());
+        assertFalse(VideoPlayer.getPlayer().getPlayWhenReady());
+        PlayRun.waitFor(main, "playing after the stall", 15000, () -> "PLAYING".equals(room.state) && main.player.isPlaying());
     }
 
     private static SonosStandIn.Action last(String action) {

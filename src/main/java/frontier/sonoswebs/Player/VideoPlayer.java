@@ -47,19 +47,19 @@ public class VideoPlayer extends FrameLayout implements IUserMethods, TextureVie
     private static final int CATCH_PLAY_INTERVAL = 100;
 
     /**
-     * Held in a static field, so every VideoPlayer shares one player. Each construction builds a
-     * new player and overwrites it, and release() on any instance nulls it for all of them.
+     * Each VideoPlayer builds its own player and releases it in release(). The static field holds
+     * the player built last, for getPlayer(), until that player is released.
      */
-    private static SimpleExoPlayer mPlayer;
+    private static SimpleExoPlayer sPlayer;
+    private SimpleExoPlayer mPlayer;
 
     /**
-     * These flags are static as well, so one instance's remove calls also stop the loops of other
-     * instances. A runnable that was already dequeued when its flag was set returns without
-     * re-posting.
+     * One set of flags per instance, so one instance's remove calls stop only its own loops. A
+     * runnable that was already dequeued when its flag was set returns without re-posting.
      */
-    private static volatile boolean stoppingUpdateProgress = true;
-    private static volatile boolean stoppingCheckBuffer = true;
-    private static volatile boolean stoppingCatchPlay = true;
+    private volatile boolean stoppingUpdateProgress = true;
+    private volatile boolean stoppingCheckBuffer = true;
+    private volatile boolean stoppingCatchPlay = true;
 
     private enum MediaSourceType { Regular, DASH, HLS, SmoothStreaming };
 
@@ -105,7 +105,7 @@ public class VideoPlayer extends FrameLayout implements IUserMethods, TextureVie
     }
 
     public static SimpleExoPlayer getPlayer() {
-        return mPlayer;
+        return sPlayer;
     }
 
     @Override
@@ -210,8 +210,9 @@ public class VideoPlayer extends FrameLayout implements IUserMethods, TextureVie
 
     @Override
     public void pause() {
-        // Pausing when not playing does nothing, so onPaused is never sent twice.
-        if (mPlayer == null || ! isPlaying()) {
+        // Pausing when play is not requested does nothing, so onPaused is never sent twice. A
+        // player still buffering with play requested is paused as well.
+        if (mPlayer == null || ! mPlayer.getPlayWhenReady()) {
             return;
         }
         togglePlay(false);
@@ -246,7 +247,18 @@ public class VideoPlayer extends FrameLayout implements IUserMethods, TextureVie
         if (mPlayer != null) {
             mPlayer.stop();
             mPlayer.release();
+            if (sPlayer == mPlayer) {
+                sPlayer = null;
+            }
             mPlayer = null;
+        }
+        // A texture kept from onSurfaceTextureDestroyed, and the Surface wrapping it, go too.
+        if (mSurfaceTexture != null) {
+            mSurface.release();
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
+            mSurfaceAvailable = false;
+            mSurface = null;
         }
         removeUpdateProgress();
         removeCheckBuffer();
@@ -426,7 +438,7 @@ public class VideoPlayer extends FrameLayout implements IUserMethods, TextureVie
     public void onVideoSizeChanged(VideoSize videoSize) {
         mPlayerWidth = videoSize.width;
         mPlayerHeight = videoSize.height;
-        adjustAspectRatio(mInitialTextureWidth, mInitialTextureHeight, mPlayerWidth, mPlayerHeight);
+        adjustAspectRatio(getWidth(), getHeight(), mPlayerWidth, mPlayerHeight);
     }
 
     @Override
@@ -442,7 +454,7 @@ public class VideoPlayer extends FrameLayout implements IUserMethods, TextureVie
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Detaching releases the shared player, which affects every other instance too.
+        // Detaching releases this view's player.
         this.release();
     }
 
@@ -478,13 +490,15 @@ public class VideoPlayer extends FrameLayout implements IUserMethods, TextureVie
         if (mPlayer != null) {
             if (enable) {
                 // The view's resize mode and the player's scaling mode are switched together, and
-                // isFill reads the player's side.
+                // isFill reads the player's side. The shown frame follows through
+                // adjustAspectRatio.
                 mPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
                 mPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
             } else {
                 mPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
                 mPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             }
+            updateVideoSize();
         }
     }
 
@@ -497,6 +511,7 @@ public class VideoPlayer extends FrameLayout implements IUserMethods, TextureVie
         renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         mPlayer = new SimpleExoPlayer.Builder(context, renderersFactory)
                 .setTrackSelector(new DefaultTrackSelector(context)).build();
+        sPlayer = mPlayer;
         mPlayerView = new PlayerView(context, attrs);
         mPlayerView.setPlayer(mPlayer);
         mPlayer.addListener(this);
@@ -583,11 +598,12 @@ public class VideoPlayer extends FrameLayout implements IUserMethods, TextureVie
     private void adjustAspectRatio(int viewWidth, int viewHeight, int videoWidth, int videoHeight) {
         // Ratio is height over width. For example, a 1920x1080 video in a 1080x1920 view gives
         // 0.5625. Since 1080*0.5625 = 607 < 1920, the output is 1080x607 with yOffset (1920-607)/2
-        // = 656.
+        // = 656. In fill mode the other branch is taken, so the frame covers the view and its
+        // overflow is cropped.
         double aspectRatio = (double) videoHeight / videoWidth;
         int newWidth;
         int newHeight;
-        if (viewHeight > (int) (viewWidth * aspectRatio)) {
+        if (viewHeight > (int) (viewWidth * aspectRatio) != isFill()) {
             /* Limited by narrow width; restrict height. */
             newWidth = viewWidth;
             newHeight = (int) (viewWidth * aspectRatio);
