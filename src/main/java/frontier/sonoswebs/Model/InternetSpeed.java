@@ -14,13 +14,13 @@ public class InternetSpeed implements ISpeedTestListener {
 
     private static final String mediaUrl = "";
     private final SpeedTestSocket speedTestSocket;
-    private static final InternetSpeed sharedInstance = null;
+    private static InternetSpeed sharedInstance = null;
 
     public static InternetSpeed getInstance() {
         if (sharedInstance == null) {
-            return new InternetSpeed();
+            sharedInstance = new InternetSpeed();
         }
-        return null;
+        return sharedInstance;
     }
 
     private InternetSpeed() {

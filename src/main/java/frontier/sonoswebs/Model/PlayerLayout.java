@@ -88,10 +88,10 @@ public class PlayerLayout extends LinearLayout {
         pinchGestureDetector = new ScaleGestureDetector(getContext(), new PinchGestureListener());
         vPlayer.setOnTouchListener(new PlayerTouchListener());
         wVideo = new YouTubeWrapper();
-        // densityDpi / DENSITY_DEFAULT is integer division, so the factor is truncated. At 480 dpi
-        // it is 3 and 5dp becomes 15px; at 240 dpi it is 1 and 5dp becomes 5px.
-        marginMaxRight = MARGIN_DP_RIGHT * ((int) getContext().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        marginMaxBottom = MARGIN_DP_BOTTOM * ((int) getContext().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+        // densityDpi / DENSITY_DEFAULT is taken as a float factor. At 480 dpi it is 3 and 5dp
+        // becomes 15px; at 240 dpi it is 1.5 and 5dp becomes 7px.
+        marginMaxRight = (int) (MARGIN_DP_RIGHT * ((float) getContext().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
+        marginMaxBottom = (int) (MARGIN_DP_BOTTOM * ((float) getContext().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
 
         screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
         screenHeight = getContext().getResources().getDisplayMetrics().heightPixels;
@@ -411,12 +411,14 @@ public class PlayerLayout extends LinearLayout {
 
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
-                    // A tap without sliding on the minimized player expands it.
+                    // A tap without sliding on the minimized player expands it. Either way the
+                    // tracker obtained on DOWN is released.
                     if (!bSlide && curScale == minScale) {
+                        tracker.recycle();
                         goMax(false);
                     } else {
                         // Velocity is in pixels per 100 ms and only its vertical magnitude is
-                        // used. The tracker obtained on DOWN is released here.
+                        // used.
                         tracker.computeCurrentVelocity(100);
                         float velocityY = Math.abs(tracker.getYVelocity());
                         tracker.clear();
