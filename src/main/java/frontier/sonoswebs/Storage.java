@@ -281,8 +281,7 @@ public class Storage
 	{
 		File bookmarksFile = new File(activity.getFilesDir(), "Bookmarks");
 		if (bookmarksFile.exists()) {
-			try {
-				FileInputStream fis = new FileInputStream(bookmarksFile);
+			try (FileInputStream fis = new FileInputStream(bookmarksFile)) {
 				ObjectInputStream ois = openListStream(fis);
 				bookmarkList = (OrderedHashMap<String, String>)ois.readObject();
 				ois.close();
@@ -343,8 +342,7 @@ public class Storage
 	{
 		File playlistFile = new File(activity.getFilesDir(), "Playlists");
 		if (playlistFile.exists()) {
-			try {
-				FileInputStream fis = new FileInputStream(playlistFile);
+			try (FileInputStream fis = new FileInputStream(playlistFile)) {
 				ObjectInputStream ois = openListStream(fis);
 				// The file holds each playlist as a name mapped to one joined media string, as
 				// written by savePlaylistsToInternal; splitMedias turns each string back into a
@@ -703,9 +701,10 @@ public class Storage
 	
 	/**
 	 * A stored credential always wins; a fresh Auth result is persisted only when nothing is
-	 * stored yet. A credential about to expire is neither returned nor stored, and null means
-	 * authorization is still needed. Also refreshes Utils.dropboxSerializedCredential as a side
-	 * effect.
+	 * stored yet. A stored credential about to expire is still returned when it carries a refresh
+	 * token, which the client uses to renew it; any other credential about to expire is neither
+	 * returned nor stored, and null means authorization is still needed. Also refreshes
+	 * Utils.dropboxSerializedCredential as a side effect.
 	 */
 	private static synchronized DbxCredential getDropboxCredential(MainActivity activity)
 	{
@@ -724,7 +723,7 @@ public class Storage
 		else {
 			try {
 				DbxCredential credential = DbxCredential.Reader.readFully(Utils.dropboxSerializedCredential);
-				if (credential != null && !credential.aboutToExpire()) {
+				if (credential != null && (!credential.aboutToExpire() || credential.getRefreshToken() != null)) {
 					return credential;
 				}
 			} catch (JsonReadException e) {

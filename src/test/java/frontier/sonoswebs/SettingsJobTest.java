@@ -4,6 +4,7 @@ import static frontier.sonoswebs.Job9.click;
 import static frontier.sonoswebs.Job9.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.Switch;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.dropbox.core.oauth.DbxCredential;
 
 import frontier.sonoswebs.Activity.MainActivity;
 
@@ -128,6 +130,14 @@ public class SettingsJobTest {
             idle();
             assertEquals("http://home.test/", Storage.bookmarkList.get("Home"));
         }
+        // a kept credential whose short-lived token is about to expire is renewed with its
+        // refresh token, not authorized again
+        prefs.edit().putString("key_dropbox_credential",
+                new DbxCredential("old", System.currentTimeMillis(), "refresh", "key").toString()).apply();
+        click(s, R.id.push_data_button);
+        Job9.answer(DialogAction.POSITIVE);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        prefs.edit().remove("key_dropbox_credential").apply();
 
         click(s, R.id.remove_bookmarks_button);
         assertEquals("All bookmarks deleted", toast());
