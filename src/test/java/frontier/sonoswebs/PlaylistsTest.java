@@ -4,7 +4,9 @@ import static frontier.sonoswebs.ListsRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +19,7 @@ import frontier.sonoswebs.ItemTouchHelper.ItemTouchHelperAdapter;
 import frontier.sonoswebs.Media.WebMedia;
 import frontier.sonoswebs.Model.OrderedHashMap;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,7 +49,9 @@ public class PlaylistsTest {
     public void createSortOpenPageRenameDeleteReorderPlay() throws Exception {
         MainActivity main = start();
         LinkedHashMap<String, List<WebMedia>> earlier = new LinkedHashMap<>();
-        earlier.put("beta", medias("B", 60));
+        List<WebMedia> beta = medias("B", 60);
+        beta.set(59, media("B1", "B 1")); // the same media twice
+        earlier.put("beta", beta);
         earlier.put("Alpha", medias("A", 2));
         storedPlaylists(main, earlier);
 
@@ -87,15 +92,23 @@ public class PlaylistsTest {
         scrollToEnd(rv);
         List<String> shown = titles(rv, R.id.media_item_title);
         assertEquals(60, shown.size());
-        assertEquals("B 60", shown.get(59));
+        assertEquals("B 1", shown.get(59));
 
-        // delete a media in edit mode
+        // in edit mode, drag the first media down one row, then delete it from its new row:
+        // only that copy goes
         click(page.findViewById(R.id.sonoswebs_playlist_medias_edit_button));
-        click(row(rv, 0).findViewById(R.id.media_item_delete));
+        rv.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        java.lang.reflect.Field inner = rv.getAdapter().getClass().getDeclaredField("inner");
+        inner.setAccessible(true);
+        ((ItemTouchHelperAdapter) inner.get(rv.getAdapter())).onItemMove(0, 1); // the drag's move
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        click(rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.media_item_delete));
         answer(main.getString(R.string.sonoswebs_delete) + "?", DialogAction.POSITIVE);
         settle();
         assertEquals(59, Storage.playlists.get("beta").size());
         assertEquals("B 2", Storage.playlists.get("beta").get(0).title);
+        assertEquals("B 1", Storage.playlists.get("beta").get(58).title);
         click(page.findViewById(R.id.sonoswebs_playlist_medias_edit_button));
 
         // rename

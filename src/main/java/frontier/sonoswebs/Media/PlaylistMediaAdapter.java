@@ -145,6 +145,9 @@ public class PlaylistMediaAdapter extends RecyclerView.Adapter<ItemHolder>
 
         ibDelete.setOnClickListener(v ->
         {
+            // The row's position at the tap: a move shifts rows without binding them again.
+            int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
             int titleColor = (Utils.darkMode) ? Color.WHITE : Color.BLACK;
             int backgroundColor = (Utils.darkMode) ? Color.BLACK : Color.WHITE;
             int contentColor = (Utils.darkMode) ? Color.rgb(155, 155, 155) : Color.rgb(100, 100, 100);
@@ -154,7 +157,7 @@ public class PlaylistMediaAdapter extends RecyclerView.Adapter<ItemHolder>
                     .titleColor(titleColor)
                     .backgroundColor(backgroundColor)
                     .contentColor(contentColor)
-                    .title(mediaList.get(position).title)
+                    .title(mediaList.get(pos).title)
                     .content(activity.getString(R.string.sonoswebs_delete) + "?")
                     .autoDismiss(false)
                     .cancelable(false)
@@ -165,14 +168,14 @@ public class PlaylistMediaAdapter extends RecyclerView.Adapter<ItemHolder>
                         // exists in Storage.
                         if (playlistName != null && Storage.playlists.containsKey(playlistName))
                         {
-                            WebMedia delMedia = mediaList.remove(position);
+                            mediaList.remove(pos);
 
                             List<WebMedia> playlist = Storage.playlists.get(playlistName);
                             if (playlist != null)
                             {
-                                // Matches by WebMedia.equals, so every stored entry with the same
-                                // mediaId is removed, not just the one at this position.
-                                playlist.removeIf(item -> item.equals(delMedia));
+                                // Removes the entry at this position only; another copy of the
+                                // same media stays, as it does in the adapter list.
+                                playlist.remove(pos);
                                 Storage.playlists.put(playlistName, playlist);
                                 Storage.savePlaylists(activity, false);
                                 updateData();
@@ -246,8 +249,8 @@ public class PlaylistMediaAdapter extends RecyclerView.Adapter<ItemHolder>
                     .positiveText(R.string.sonoswebs_OK)
                     .onPositive((dialogDel, which) ->
                     {
-                        WebMedia delMedia = mediaList.remove(position);
-                        playlist.removeIf(item -> item.equals(delMedia));
+                        mediaList.remove(position);
+                        playlist.remove(position);
                         Storage.playlists.put(playlistName, playlist);
                         Storage.savePlaylists(activity, false);
                         updateData();
