@@ -92,12 +92,15 @@ public class PlayerListTest {
 
         // edit the queue: drag, delete, then save it as a playlist
         click(row(detail, 0).findViewById(R.id.queue_edit));
+        detail.scrollToPosition(3);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // the rows bound in edit mode
         java.lang.reflect.Field inner = detail.getAdapter().getClass().getDeclaredField("inner");
         inner.setAccessible(true);
         ((ItemTouchHelperAdapter) inner.get(detail.getAdapter())).onItemMove(2, 3); // the drag's move
         assertEquals(Arrays.asList("L1", "L4", "L3"), ids(Utils.detailList));
         assertEquals("L4", Utils.nextWebMedia.mediaId);
-        click(row(detail, 3).findViewById(R.id.media_item_delete));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // the move's frames
+        click(detail.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.media_item_delete));
         assertEquals(Arrays.asList("L1", "L4"), ids(Utils.detailList));
         click(row(detail, 0).findViewById(R.id.queue_edit));
         click(row(detail, 0).findViewById(R.id.queue_save));

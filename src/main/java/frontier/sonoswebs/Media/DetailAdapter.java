@@ -162,31 +162,32 @@ public class DetailAdapter extends RecyclerView.Adapter<ItemHolder> implements I
                     ibDelete.setVisibility(View.GONE);
                 }
 
-                // pos is captured at bind time. The check below skips the delete once the list has
-                // shrunk past it.
+                // The list index is read at the tap, since a move shifts rows without binding them
+                // again. The check below skips a row that is no longer in the list.
                 ibDelete.setOnClickListener(view -> { //Delete Media
 
-                    if (pos >= Utils.detailList.size() || Utils.curWebMedia == null) return;
+                    final int index = holder.getAdapterPosition() - 1;
+                    if (index < 0 || index >= Utils.detailList.size() || Utils.curWebMedia == null) return;
 
                     // When the playing item is deleted and others remain, the neighbour starts
                     // first. The last item wraps to index 0. Otherwise the next item is given
-                    // index pos, which it holds after removal: deleting index 2 of 5 plays the old
-                    // index 3 as 2.
-                    if (pos == Program.getIndexOfDetailList(Utils.curWebMedia) && Utils.detailList.size() > 1) {
-                        if (pos == Utils.detailList.size() - 1) {
+                    // the deleted one's index, which it holds after removal: deleting index 2 of 5
+                    // plays the old index 3 as 2.
+                    if (index == Program.getIndexOfDetailList(Utils.curWebMedia) && Utils.detailList.size() > 1) {
+                        if (index == Utils.detailList.size() - 1) {
                             WebMedia newItem = Utils.detailList.get(0);
                             newItem.position = 0;
                             activity.playerUtility.playMedia(newItem);
                         } else {
-                            WebMedia newItem = Utils.detailList.get(pos + 1);
-                            newItem.position = pos;
+                            WebMedia newItem = Utils.detailList.get(index + 1);
+                            newItem.position = index;
                             activity.playerUtility.playMedia(newItem);
                         }
                     }
 
                     // From the UI thread, runOnUiThread runs this at once, so the emptiness check
                     // below sees the shortened list.
-                    DetailAdapter.this.removeDetailVideo(pos);
+                    DetailAdapter.this.removeDetailVideo(index);
 
                     if (Utils.detailList.isEmpty()) activity.helperUtility.closePlayer();
 
