@@ -100,12 +100,13 @@ public class MediaRulesTest {
         assertEquals("https://img.example/l.jpg", media.thumbnail);
 
         // only video-only formats: they become the AV list
-        JSONObject videoOnly = new JSONObject().put("id", "v2").put("formats", new JSONArray()
+        JSONObject videoOnly = new JSONObject().put("id", "v2").put("thumbnail", "https://img.example/v2.jpg").put("formats", new JSONArray()
                 .put(format("v360", "mp4", "https", "vcodec", "avc1", "acodec", "none", "height", 360)));
         WebMedia video = MediaExtractor.extractMedia("https://example.org/v2", videoOnly);
         assertEquals(Arrays.asList("v360"), ids(video.webAVs, (WebAV f) -> f.formatId));
         assertTrue(video.webVideos.isEmpty());
         assertEquals("v2", video.title);
+        assertEquals("https://img.example/v2.jpg", video.thumbnail); // no thumbnails list: the thumbnail field
 
         // a single format without a formats list (as yt-dlp answers for a direct file)
         JSONObject single = format("0", "m4a", "http", "abr", 96).put("id", "song");

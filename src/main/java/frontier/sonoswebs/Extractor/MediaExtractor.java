@@ -140,7 +140,7 @@ public class MediaExtractor {
 
             String uploadDate = (!response.has("upload_date") || response.isNull("upload_date"))
                     ? " " : Utils.convertTime(response.getString("upload_date"));
-            if (uploadDate.equals("") && response.has("release_date") && !response.isNull("release_date"))
+            if (uploadDate.trim().isEmpty() && response.has("release_date") && !response.isNull("release_date"))
                 uploadDate = Utils.convertTime(response.getString("release_date"));
 
             String thumbnail = " ";
@@ -161,7 +161,7 @@ public class MediaExtractor {
                         }
                     }
                 }
-                if (thumbnail.equals("") && response.has("thumbnail") && !response.isNull("thumbnail")) {
+                if (thumbnail.trim().isEmpty() && response.has("thumbnail") && !response.isNull("thumbnail")) {
                     thumbnail = URLDecoder.decode(response.getString("thumbnail"), "UTF-8");
                     // Vimeo thumbnail URLs carry the image in a src0 parameter, and that value is
                     // passed through Program.match.
