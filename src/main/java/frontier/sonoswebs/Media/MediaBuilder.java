@@ -144,7 +144,7 @@ class MediaBuilder {
         String viewsTime = "";
         if(!" ".equalsIgnoreCase(webMedia.views))
             viewsTime = String.format(activity.getString(R.string.sonoswebs_watch_views), webMedia.views);
-        if(webMedia.time != null)
+        if(webMedia.time != null && !" ".equalsIgnoreCase(webMedia.time))
             if(viewsTime.equals("")) viewsTime = webMedia.time;
             else viewsTime += " · " + webMedia.time;
         if(viewsTime.equals(""))
