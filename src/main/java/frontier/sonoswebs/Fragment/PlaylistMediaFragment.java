@@ -82,8 +82,10 @@ public class PlaylistMediaFragment extends BaseDialogFragment implements SwipeRe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog the system recreates (empty constructor) takes the name back from its saved state.
+        if (savedInstanceState != null) playlistName = savedInstanceState.getString("Playlist_Name");
         itemListLayoutManager = new LinearLayoutManager(getContext());
-        // Built here with the name passed to newInstance.
+        // Built here with the name passed to newInstance (or restored above).
         playlistMediaAdapter = new PlaylistMediaAdapter(activity, this, playlistName);
     }
 
@@ -292,14 +294,16 @@ public class PlaylistMediaFragment extends BaseDialogFragment implements SwipeRe
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("Playlist_Name", playlistName);
     }
 
     @Override
     public void onRefresh() {
-        if (playlistName != null && Storage.playlists.containsKey(playlistName)) {
-            // Clears the busy flag so the first-page fetch below is not skipped. Old items and
-            // recycled views are dropped before refetching.
-            fetching = false;
+        if (fetching) {
+            // A page still loading would land after the refetch below, so the swipe waits for it.
+            swipe.setRefreshing(false);
+        } else if (playlistName != null && Storage.playlists.containsKey(playlistName)) {
+            // Old items and recycled views are dropped before refetching.
             Utils.playlistMediasLoadPoint = 0;
             playlistMediaAdapter.clear();
             rvMedias.getRecycledViewPool().clear();
@@ -354,18 +358,20 @@ public class PlaylistMediaFragment extends BaseDialogFragment implements SwipeRe
             }
 
             if (null != mediasResult && mediasResult.size() > 0) {
-                playlistMediaAdapter.addItemList(mediasResult);
-                rvMedias.getRecycledViewPool().clear();
-                playlistMediaAdapter.updateData();
+                activity.runOnUiThread(() -> {
+                    playlistMediaAdapter.addItemList(mediasResult);
+                    rvMedias.getRecycledViewPool().clear();
+                    playlistMediaAdapter.updateData();
+                });
             }
 
             activity.runOnUiThread(() -> {
                 loadingIndicator.setVisibility(View.GONE);
                 swipe.setRefreshing(false);
+                // Cleared on the UI thread once the page above is in the list, and before
+                // loadAgain's check, which skips fetching while the flag is set.
+                fetching = false;
             });
-
-            // Cleared before loadAgain, which skips fetching while the flag is set.
-            fetching = false;
             loadAgain();
         })).start();
     }
