@@ -37,6 +37,9 @@ public class AddPlaylistFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog the system recreates (empty constructor) takes the media back from its saved
+        // state, in the fields a playlist keeps of it.
+        if (savedInstanceState != null) webMedia = new WebMedia(savedInstanceState.getString("Web_Media").split("\u00AE", -1));
 
         playlistListLayoutManager = new LinearLayoutManager(getContext());
         addPlaylistAdapter = new AddPlaylistAdapter(activity, webMedia);
@@ -68,14 +71,15 @@ public class AddPlaylistFragment extends BaseDialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("Web_Media", webMedia.joined());
     }
 
     @Override
     public void show(FragmentManager manager, String tag) {
         try {
             FragmentTransaction ft = manager.beginTransaction();
-            ft.add(this, tag).addToBackStack(null);
-            ft.commitAllowingStateLoss();
+            // show(ft, tag) records the back stack entry, so that dismissing pops it too.
+            show(ft.addToBackStack(null), tag);
         } catch (IllegalStateException ignored) {
         }
     }

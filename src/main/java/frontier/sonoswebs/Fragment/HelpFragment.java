@@ -11,6 +11,7 @@ import android.widget.TextView;
 import frontier.sonoswebs.R;
 import frontier.sonoswebs.Utils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,8 +34,11 @@ public class HelpFragment extends BaseDialogFragment {
   }
 
   @Override
+  @SuppressWarnings("unchecked")
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // A dialog the system recreates (empty constructor) takes the contents back from its saved state.
+    if (savedInstanceState != null) helpContents = (List<List<Integer>>) savedInstanceState.getSerializable("Help_Contents");
   }
 
   @Override
@@ -107,6 +111,9 @@ public class HelpFragment extends BaseDialogFragment {
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
+    ArrayList<ArrayList<Integer>> contents = new ArrayList<>();
+    if (helpContents != null) for (List<Integer> images : helpContents) contents.add(new ArrayList<>(images));
+    outState.putSerializable("Help_Contents", helpContents == null ? null : contents);
   }
 
 }

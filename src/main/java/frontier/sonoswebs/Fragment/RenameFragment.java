@@ -36,7 +36,8 @@ public class RenameFragment extends BaseDialogFragment {
     }
 
     /**
-     * Leaves both fields null; the null checks below cover that case.
+     * Leaves both fields null; the null checks below cover that case. A dialog the system
+     * recreates takes the name back from its saved state in onCreate.
      */
     public RenameFragment() {
         // Required empty public constructor
@@ -50,6 +51,7 @@ public class RenameFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) playlistName = savedInstanceState.getString("Playlist_Name");
     }
 
     @Override
@@ -118,5 +120,6 @@ public class RenameFragment extends BaseDialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("Playlist_Name", playlistName);
     }
 }
