@@ -350,6 +350,10 @@ public class QueueFragment extends BaseDialogFragment
                     if (total > 0 && curPosition >= 0)
                     {
                         int position = addDetailVideo(curPosition + 1, media);
+                        // An earlier copy of media removed from the queue moves the current item
+                        // up by one: it now sits just before the inserted item.
+                        curPosition = position - 1;
+                        Utils.curWebMedia.position = curPosition;
 
                         // Play Next is meant to advance, so RepeatOne is turned into KeepOrder.
                         if (Utils.selPlayOrder == Utils.PlayOrder.RepeatOne)
@@ -367,11 +371,15 @@ public class QueueFragment extends BaseDialogFragment
                                 // The current item sits at position - 1, so the previous one is at
                                 // position - 2. For example, current at 3 gives inserted at 4 and
                                 // previous at 2. When the current item is first, previous wraps to
-                                // the last item in both KeepOrder and RepeatAll.
+                                // the last item in RepeatAll; KeepOrder does not wrap.
                                 if (position > 1)
                                 {
                                     Utils.preWebMedia = Utils.detailList.get(position - 2);
                                     Utils.preWebMedia.position = position - 2;
+                                }
+                                else if (Utils.selPlayOrder == Utils.PlayOrder.KeepOrder)
+                                {
+                                    Utils.preWebMedia = null;
                                 }
                                 else
                                 {
@@ -618,16 +626,15 @@ public class QueueFragment extends BaseDialogFragment
     @Override
     public void show(FragmentManager manager, String tag)
     {
-        // commitAllowingStateLoss plus the swallowed IllegalStateException let show() be called
-        // after the host saved its state without throwing. The dialog is then simply not shown.
-        // addToBackStack lets Back remove it.
+        // The swallowed IllegalStateException lets show() be called after the host saved its
+        // state without throwing. The dialog is then simply not shown. addToBackStack lets Back
+        // remove it, and show(ft, tag) records the entry so that dismiss() pops it too.
         try
         {
             FragmentTransaction ft = manager.beginTransaction();
 
-            ft.add(this, tag);
             ft.addToBackStack(null);
-            ft.commitAllowingStateLoss();
+            show(ft, tag);
         }
         catch (IllegalStateException ignored)
         {
