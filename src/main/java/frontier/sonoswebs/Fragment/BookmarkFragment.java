@@ -93,7 +93,7 @@ public class BookmarkFragment extends BaseDialogFragment {
 
                 activity.runOnUiThread(() -> new MaterialDialog.Builder(activity).titleColor(titleColor)
                         .backgroundColor(backgroundColor).contentColor(dividerDarkColor).title(R.string.app_name)
-                        .content("\"" + address + "\" already existed with bookmark name \"" + name + "\"")
+                        .content("\"" + address + "\" already existed with bookmark name \"" + Storage.bookmarkList.get(address) + "\"")
                         .positiveText("OK").autoDismiss(false).cancelable(false)
                         .onPositive((dialog, which) -> dialog.dismiss()).show());
                 return;

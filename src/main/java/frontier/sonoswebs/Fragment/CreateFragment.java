@@ -86,6 +86,7 @@ public class CreateFragment extends BaseDialogFragment {
             .onNegative((dialog, which) -> dialog.dismiss())
             .negativeColorRes(R.color.red)
             .show());
+        return;
       } else if (Storage.playlists.containsKey(newName)) {
         int titleColor = (Utils.darkMode ? Color.WHITE : Color.BLACK);
         int bkColor = (Utils.darkMode ? Color.BLACK : Color.WHITE);
@@ -102,6 +103,7 @@ public class CreateFragment extends BaseDialogFragment {
             .onNegative((dialog, which) -> dialog.dismiss())
             .negativeColorRes(R.color.red)
             .show());
+        return;
       } else {
         // A passed list takes precedence over a selected media item when both are given.
         if (playlistMedias != null) {
@@ -119,7 +121,8 @@ public class CreateFragment extends BaseDialogFragment {
         // Saved only after a successful put; the two rejection branches skip it.
         Storage.savePlaylists(activity, false);
       }
-      // Runs on every outcome, so a rejected name also closes this dialog after showing its alert.
+      // Runs once the playlist is stored; a rejected name returns above and leaves this dialog
+      // open, so the name can be corrected.
       InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
       if (imm != null) {
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
