@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -129,7 +130,9 @@ public class BrowserFragment extends BaseFragment implements AdvancedWebView.Lis
             // so staying on one page costs one string compare per tick.
             if (!curUrl.equals(preUrl)) {
                 // A new page invalidates the previous detection. The pending media is dropped and
-                // the play and add buttons are hidden before anything else runs.
+                // the play and add buttons are hidden before anything else runs; the dropped media
+                // is kept aside for a page whose media address is the one last detected.
+                final WebMedia lastWebMedia = Utils.pendingWebMedia;
                 Utils.pendingWebMedia = null;
                 activity.setPlayMediaBtnVisibility(View.GONE);
                 activity.setAddToListBtnVisibility(View.GONE);
@@ -158,8 +161,16 @@ public class BrowserFragment extends BaseFragment implements AdvancedWebView.Lis
                                 if (curUrl.equals(Utils.webAddress)) {
                                     String webUrl = MediaExtractor.parseWebUrl(curUrl);
                                     // A media URL equal to the last detected one, ignoring case,
-                                    // is not parsed again; the page is just marked handled.
+                                    // is not parsed again; the page is just marked handled, and
+                                    // the media found for it, if any, is offered again.
                                     if (webUrl == null || webUrl.equalsIgnoreCase(detectedWebUrl)) {
+                                        if (webUrl != null && lastWebMedia != null) {
+                                            Utils.pendingWebMedia = lastWebMedia;
+                                            activity.runOnUiThread(() -> {
+                                                activity.setPlayMediaBtnVisibility(View.VISIBLE);
+                                                activity.setAddToListBtnVisibility(View.VISIBLE);
+                                            });
+                                        }
                                         preUrl = curUrl;
                                         hCheckUrl.postDelayed(this, CHECK_URL_DELAY);
                                     } else {
@@ -172,8 +183,10 @@ public class BrowserFragment extends BaseFragment implements AdvancedWebView.Lis
                                         if (YouTubeExtractor.urlParser != null) {
                                             activity.runOnUiThread(() -> activity.setSearchVideoImgVisibility(View.VISIBLE));
                                             PyObject pyObject = YouTubeExtractor.urlParser.call(webUrl);
-                                            // check the url again
-                                            if (webUrl.equals(MediaExtractor.parseWebUrl(curUrl))) {
+                                            // check the url again: curUrl stays as it was while
+                                            // the poll waits for this parse, so the page shown now
+                                            // is read from Utils.webAddress
+                                            if (webUrl.equals(MediaExtractor.parseWebUrl(Utils.webAddress))) {
                                                 JSONObject jsonObject = new JSONObject(pyObject.toString());
                                                 // A "parser-error" key in the returned JSON means
                                                 // nothing was found. Any other object goes to
@@ -339,6 +352,8 @@ public class BrowserFragment extends BaseFragment implements AdvancedWebView.Lis
         updateControllerButton();
 
         loadingIndicator = (ProgressBar) view.findViewById(R.id.browser_load);
+        // A view rebuilt by update() brings a new WebView; the one before it is released here.
+        if (webView != null) webView.onDestroy();
         webView = (NestedWebView) view.findViewById(R.id.web_view);
         swipe = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
 
@@ -671,26 +686,28 @@ public class BrowserFragment extends BaseFragment implements AdvancedWebView.Lis
             (new Thread(() -> {
                 try {
                     Program.readConfig(this.activity);
-                    // check updates
-                    new VersionCodeFetcher(this.activity).execute();
-
-                    if (!Utils.currentNotice.equals("")) {
-                        int titleColor = Utils.darkMode ? Color.WHITE : Color.BLACK;
-                        int backgroundColor = Utils.darkMode ? Color.BLACK : Color.WHITE;
-                        int contentColor = Utils.darkMode ? Color.rgb(155, 155, 155) : Color.rgb(100, 100, 100);
-                        activity.runOnUiThread(() -> new MaterialDialog.Builder(activity)
-                                .titleColor(titleColor).backgroundColor(backgroundColor).contentColor(contentColor)
-                                .title(R.string.app_name).content(Utils.currentNotice)
-                                .negativeText(R.string.sonoswebs_close)
-                                .autoDismiss(false).cancelable(false)
-                                .onNegative((dialog, which) -> dialog.dismiss())
-                                .negativeColorRes(R.color.red).show());
-                    }
-
-                    activity.bookmarkOption = MainActivity.BookmarkOption.Open;
-                    activity.helperUtility.startSharedWebMedia();
                 } catch (JSONException e) {
+                    // A config that does not read leaves the values as they were; the steps
+                    // below still run.
                 }
+                // check updates
+                new VersionCodeFetcher(this.activity).execute();
+
+                if (!Utils.currentNotice.equals("")) {
+                    int titleColor = Utils.darkMode ? Color.WHITE : Color.BLACK;
+                    int backgroundColor = Utils.darkMode ? Color.BLACK : Color.WHITE;
+                    int contentColor = Utils.darkMode ? Color.rgb(155, 155, 155) : Color.rgb(100, 100, 100);
+                    activity.runOnUiThread(() -> new MaterialDialog.Builder(activity)
+                            .titleColor(titleColor).backgroundColor(backgroundColor).contentColor(contentColor)
+                            .title(R.string.app_name).content(Utils.currentNotice)
+                            .negativeText(R.string.sonoswebs_close)
+                            .autoDismiss(false).cancelable(false)
+                            .onNegative((dialog, which) -> dialog.dismiss())
+                            .negativeColorRes(R.color.red).show());
+                }
+
+                activity.bookmarkOption = MainActivity.BookmarkOption.Open;
+                activity.helperUtility.startSharedWebMedia();
             })).start();
         }
         Utils.webAddress = Utils.homepageAddress;
@@ -945,7 +962,10 @@ public class BrowserFragment extends BaseFragment implements AdvancedWebView.Lis
     private void setSuggestions(String query) {
         JSONArray arr = Program.autocomplete(query);
         if (arr != null) {
-            activity.runOnUiThread(() -> searchView.addSuggestions(arr));
+            // Only the newest query's suggestions are shown; a slower, older request is dropped.
+            activity.runOnUiThread(() -> {
+                if (query.equals(suggestionThread.query)) searchView.addSuggestions(arr);
+            });
         }
     }
 
@@ -1101,6 +1121,8 @@ public class BrowserFragment extends BaseFragment implements AdvancedWebView.Lis
             webView.clearCache(true);
             webView.clearFormData();
         }
+        // The cookie store is shared by every WebView of the app.
+        CookieManager.getInstance().removeAllCookies(null);
     }
 
     public Bitmap getIcon() {
