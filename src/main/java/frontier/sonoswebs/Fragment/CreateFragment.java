@@ -3,6 +3,7 @@ package frontier.sonoswebs.Fragment;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import frontier.sonoswebs.Media.WebMedia;
+import frontier.sonoswebs.Program;
 import frontier.sonoswebs.R;
 import frontier.sonoswebs.Storage;
 import frontier.sonoswebs.Utils;
@@ -54,6 +56,17 @@ public class CreateFragment extends BaseDialogFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // A dialog the system recreates (empty constructor) takes its contents back from its saved
+    // state, in the fields a playlist keeps of each media.
+    if (savedInstanceState != null) {
+      String medias = savedInstanceState.getString("Playlist_Medias");
+      if (medias != null) {
+        playlistMedias = new ArrayList<>();
+        for (String media : TextUtils.split(medias, "\u00D8")) playlistMedias.add(new WebMedia(media.split("\u00AE", -1)));
+      }
+      String media = savedInstanceState.getString("Web_Media");
+      if (media != null) webMedia = new WebMedia(media.split("\u00AE", -1));
+    }
   }
 
   @Override
@@ -147,6 +160,8 @@ public class CreateFragment extends BaseDialogFragment {
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
+    if (playlistMedias != null) outState.putString("Playlist_Medias", Program.joinMedias(playlistMedias));
+    if (webMedia != null) outState.putString("Web_Media", webMedia.joined());
   }
 
 }
