@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import frontier.sonoswebs.Activity.MainActivity;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +63,25 @@ public class DetectTest {
         assertEquals(site.url("/video.html"), Utils.pendingWebMedia.webUrl);
         assertTrue(Utils.pendingWebMedia.webAVs.get(0).url.equals(site.url("/a.mp4")));
         assertTrue(site.requests.contains("/video.html"));
+
+        // pulled to refresh while the poll still holds this media address: the media comes back
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        BrowseTest.pageLoads(main.findViewById(R.id.web_view));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        MediaSite.waitFor("play button again", 5000, () -> play.getVisibility() == View.VISIBLE);
+        assertEquals(site.url("/video.html"), Utils.pendingWebMedia.webUrl);
+
+        // another page opened while a page's parse runs: that media is not offered for it
+        View search = main.findViewById(R.id.search_video);
+        open(main, site.url("/video.html?b"));
+        MediaSite.waitFor("parse", 20000, () -> search.getVisibility() == View.VISIBLE);
+        open(main, site.url("/text.html"));
+        String noMedia = main.getString(R.string.sonoswebs_no_media_found);
+        MediaSite.waitFor("text page", 40000, () -> play.getVisibility() == View.VISIBLE || noMedia.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, play.getVisibility());
 
         open(main, "https://www.netflix.com/watch/80100172");
         toast(main, R.string.sonoswebs_unsupported_website_drm);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -24,7 +25,9 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.sonos.SonosStandIn;
 
@@ -44,7 +47,10 @@ public class PlaylistsTest {
 
     @Test
     public void createSortOpenPageRenameDeleteReorderPlay() throws Exception {
-        MainActivity main = start();
+        AppRun.speakers("Kitchen");
+        AppRun.device(true);
+        ActivityController<MainActivity> controller = AppRun.startToMain();
+        MainActivity main = controller.get();
         LinkedHashMap<String, List<WebMedia>> earlier = new LinkedHashMap<>();
         earlier.put("beta", medias("B", 60));
         earlier.put("Alpha", medias("A", 2));
@@ -98,9 +104,17 @@ public class PlaylistsTest {
         assertEquals("B 2", Storage.playlists.get("beta").get(0).title);
         click(page.findViewById(R.id.sonoswebs_playlist_medias_edit_button));
 
-        // rename
+        // rename, after the system ended the app in the background and brought it back: MainActivity
+        // is rebuilt from its saved state, and both dialogs come back for "beta"
         click(page.findViewById(R.id.sonoswebs_playlist_medias_rename_button));
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop();
+        main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(saved).get();
+        settle();
+        page = dialogView(main, "Playlist_Fragment");
+        assertEquals("beta", text(page, R.id.sonoswebs_playlist_medias_title));
         View rename = dialogView(main, "Rename_Fragment");
+        assertEquals("beta", text(rename, R.id.rename_name));
         type(rename, R.id.rename_name, "Big");
         click(rename.findViewById(R.id.rename_ok));
         assertEquals("Big", text(page, R.id.sonoswebs_playlist_medias_title));

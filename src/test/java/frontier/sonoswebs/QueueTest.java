@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 
 import frontier.sonoswebs.Activity.MainActivity;
+import frontier.sonoswebs.ItemTouchHelper.ItemTouchHelperAdapter;
 import frontier.sonoswebs.Media.WebMedia;
 
 import java.util.ArrayList;
@@ -82,6 +83,18 @@ public class QueueTest {
         // the player's list shows the queue under its header
         RecyclerView detail = main.findViewById(R.id.detail_list);
         assertEquals(Arrays.asList("Q1", "Q3", "Q2"), titles(detail, R.id.media_item_title));
+
+        // shuffled, with the playing Q1 dragged to the end: Play Next of Q3, before it, moves Q1 up
+        java.lang.reflect.Field inner = detail.getAdapter().getClass().getDeclaredField("inner");
+        inner.setAccessible(true);
+        ItemTouchHelperAdapter queueRows = (ItemTouchHelperAdapter) inner.get(detail.getAdapter());
+        queueRows.onItemMove(1, 2);
+        queueRows.onItemMove(2, 3);
+        Utils.selPlayOrder = Utils.PlayOrder.Shuffle;
+        click(queueDialog(main, rv, 2).findViewById(R.id.play_next_title));
+        assertEquals(Arrays.asList("Q2", "Q1", "Q3"), queue());
+        assertEquals(Integer.valueOf(1), Utils.curWebMedia.position);
+        assertEquals("Q3", Utils.nextWebMedia.mediaId);
 
         click(queueDialog(main, rv, 1).findViewById(R.id.replace_queue_title));
         waitForPlay(2);

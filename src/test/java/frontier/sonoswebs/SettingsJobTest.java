@@ -131,8 +131,10 @@ public class SettingsJobTest {
 
         click(s, R.id.remove_bookmarks_button);
         assertEquals("All bookmarks deleted", toast());
+        CookieManager.getInstance().setCookie("http://example.test/", "seen=1");
         click(s, R.id.delete_caches_cookies_button);
         assertEquals("Caches and cookies deleted", toast());
+        assertFalse(CookieManager.getInstance().hasCookies());
 
         assertTrue(Storage.bookmarkList.isEmpty());
         File tmp = new File(main.getFilesDir(), "tmp");
