@@ -78,6 +78,8 @@ public class PlayListControlsTest {
         PlayRun.waitFor(main, "the playlist row", 5000, () -> main.findViewById(R.id.playlists) != null
                 && ((RecyclerView) main.findViewById(R.id.playlists)).getChildCount() > 0);
         row(main.findViewById(R.id.playlists), R.id.sonoswebs_playlist_item_select).performClick();
+        RecyclerView medias = dialogView("Playlist_Fragment").findViewById(R.id.sonoswebs_playlist_videos_list);
+        PlayRun.waitFor(main, "the playlist's media shown", 5000, () -> medias.getAdapter().getItemCount() >= 2);
         dialogView("Playlist_Fragment").findViewById(R.id.sonoswebs_playlist_medias_play_button).performClick();
         playing(mix.get(0));
         assertButtons(false, true);
