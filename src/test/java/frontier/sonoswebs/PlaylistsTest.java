@@ -45,6 +45,21 @@ public class PlaylistsTest {
         return f.getView();
     }
 
+    /** The system ends the app in the background and brings it back: MainActivity from its saved state. */
+    private static ActivityController<MainActivity> broughtBack(ActivityController<MainActivity> controller) {
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop();
+        ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class, controller.get().getIntent()).setup(saved);
+        settle();
+        return back;
+    }
+
+    private static List<String> mediaTitles(List<WebMedia> medias) {
+        List<String> out = new java.util.ArrayList<>();
+        for (WebMedia m : medias) out.add(m.title);
+        return out;
+    }
+
     @Test
     public void createSortOpenPageRenameDeleteReorderPlay() throws Exception {
         AppRun.speakers("Kitchen");
@@ -107,10 +122,8 @@ public class PlaylistsTest {
         // rename, after the system ended the app in the background and brought it back: MainActivity
         // is rebuilt from its saved state, and both dialogs come back for "beta"
         click(page.findViewById(R.id.sonoswebs_playlist_medias_rename_button));
-        Bundle saved = new Bundle();
-        controller.pause().saveInstanceState(saved).stop();
-        main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(saved).get();
-        settle();
+        controller = broughtBack(controller);
+        main = controller.get();
         page = dialogView(main, "Playlist_Fragment");
         assertEquals("beta", text(page, R.id.sonoswebs_playlist_medias_title));
         View rename = dialogView(main, "Rename_Fragment");
@@ -118,6 +131,16 @@ public class PlaylistsTest {
         type(rename, R.id.rename_name, "Big");
         click(rename.findViewById(R.id.rename_ok));
         assertEquals("Big", text(page, R.id.sonoswebs_playlist_medias_title));
+
+        // a media added to another list, the app brought back while that dialog is open
+        rv = page.findViewById(R.id.sonoswebs_playlist_videos_list);
+        click(row(rv, 0).findViewById(R.id.media_item_add_list));
+        controller = broughtBack(controller);
+        main = controller.get();
+        page = dialogView(main, "Playlist_Fragment");
+        RecyclerView choose = dialogView(main, "Add_Playlist_Fragment").findViewById(R.id.playlist_list);
+        click(row(choose, 1).findViewById(R.id.add_playlist_item_select));
+        assertEquals(Arrays.asList("A 1", "A 2", "B 2"), mediaTitles(Storage.playlists.get("Alpha")));
 
         // play all passes the gate (paid here) and opens the player on the first media
         Utils.activated = true;
