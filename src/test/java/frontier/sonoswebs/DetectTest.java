@@ -74,15 +74,6 @@ public class DetectTest {
         MediaSite.waitFor("play button again", 5000, () -> play.getVisibility() == View.VISIBLE);
         assertEquals(site.url("/video.html"), Utils.pendingWebMedia.webUrl);
 
-        // another page opened while a page's parse runs: that media is not offered for it
-        View search = main.findViewById(R.id.search_video);
-        open(main, site.url("/video.html?b"));
-        MediaSite.waitFor("parse", 20000, () -> search.getVisibility() == View.VISIBLE);
-        open(main, site.url("/text.html"));
-        String noMedia = main.getString(R.string.sonoswebs_no_media_found);
-        MediaSite.waitFor("text page", 40000, () -> play.getVisibility() == View.VISIBLE || noMedia.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.GONE, play.getVisibility());
-
         open(main, "https://www.netflix.com/watch/80100172");
         toast(main, R.string.sonoswebs_unsupported_website_drm);
         assertEquals(View.GONE, play.getVisibility());

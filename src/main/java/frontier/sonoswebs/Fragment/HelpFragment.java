@@ -111,9 +111,11 @@ public class HelpFragment extends BaseDialogFragment {
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    ArrayList<ArrayList<Integer>> contents = new ArrayList<>();
-    if (helpContents != null) for (List<Integer> images : helpContents) contents.add(new ArrayList<>(images));
-    outState.putSerializable("Help_Contents", helpContents == null ? null : contents);
+    if (helpContents != null) {
+      ArrayList<ArrayList<Integer>> contents = new ArrayList<>();
+      for (List<Integer> images : helpContents) contents.add(new ArrayList<>(images));
+      outState.putSerializable("Help_Contents", contents);
+    }
   }
 
 }

@@ -33,6 +33,7 @@ import frontier.sonoswebs.R;
 import frontier.sonoswebs.Storage;
 import frontier.sonoswebs.Utils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -56,7 +57,8 @@ public class PlaylistMediaFragment extends BaseDialogFragment implements SwipeRe
     private LoadMoreWrapper mWrapper = null;
     private ItemTouchHelper itemTouchHelper = null;
     /**
-     * Written on the fetch thread and read on the UI thread, hence volatile.
+     * Set and cleared on the UI thread; the fetch thread clears it through a post once its page
+     * is in the list.
      */
     private volatile boolean fetching = false;
     /**
@@ -358,8 +360,10 @@ public class PlaylistMediaFragment extends BaseDialogFragment implements SwipeRe
             }
 
             if (null != mediasResult && mediasResult.size() > 0) {
+                // A copy, since the result is a view of the stored playlist and the post runs later.
+                List<WebMedia> page = new ArrayList<>(mediasResult);
                 activity.runOnUiThread(() -> {
-                    playlistMediaAdapter.addItemList(mediasResult);
+                    playlistMediaAdapter.addItemList(page);
                     rvMedias.getRecycledViewPool().clear();
                     playlistMediaAdapter.updateData();
                 });
