@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -27,7 +28,9 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.sonos.SonosStandIn;
 
@@ -45,9 +48,27 @@ public class PlaylistsTest {
         return f.getView();
     }
 
+    /** The system ends the app in the background and brings it back: MainActivity from its saved state. */
+    private static ActivityController<MainActivity> broughtBack(ActivityController<MainActivity> controller) {
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop();
+        ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class, controller.get().getIntent()).setup(saved);
+        settle();
+        return back;
+    }
+
+    private static List<String> mediaTitles(List<WebMedia> medias) {
+        List<String> out = new java.util.ArrayList<>();
+        for (WebMedia m : medias) out.add(m.title);
+        return out;
+    }
+
     @Test
     public void createSortOpenPageRenameDeleteReorderPlay() throws Exception {
-        MainActivity main = start();
+        AppRun.speakers("Kitchen");
+        AppRun.device(true);
+        ActivityController<MainActivity> controller = AppRun.startToMain();
+        MainActivity main = controller.get();
         LinkedHashMap<String, List<WebMedia>> earlier = new LinkedHashMap<>();
         List<WebMedia> beta = medias("B", 60);
         beta.set(59, media("B1", "B 1")); // the same media twice
@@ -111,12 +132,28 @@ public class PlaylistsTest {
         assertEquals("B 1", Storage.playlists.get("beta").get(58).title);
         click(page.findViewById(R.id.sonoswebs_playlist_medias_edit_button));
 
-        // rename
+        // rename, after the system ended the app in the background and brought it back: MainActivity
+        // is rebuilt from its saved state, and both dialogs come back for "beta"
         click(page.findViewById(R.id.sonoswebs_playlist_medias_rename_button));
+        controller = broughtBack(controller);
+        main = controller.get();
+        page = dialogView(main, "Playlist_Fragment");
+        assertEquals("beta", text(page, R.id.sonoswebs_playlist_medias_title));
         View rename = dialogView(main, "Rename_Fragment");
+        assertEquals("beta", text(rename, R.id.rename_name));
         type(rename, R.id.rename_name, "Big");
         click(rename.findViewById(R.id.rename_ok));
         assertEquals("Big", text(page, R.id.sonoswebs_playlist_medias_title));
+
+        // a media added to another list, the app brought back while that dialog is open
+        rv = page.findViewById(R.id.sonoswebs_playlist_videos_list);
+        click(row(rv, 0).findViewById(R.id.media_item_add_list));
+        controller = broughtBack(controller);
+        main = controller.get();
+        page = dialogView(main, "Playlist_Fragment");
+        RecyclerView choose = dialogView(main, "Add_Playlist_Fragment").findViewById(R.id.playlist_list);
+        click(row(choose, 1).findViewById(R.id.add_playlist_item_select));
+        assertEquals(Arrays.asList("A 1", "A 2", "B 2"), mediaTitles(Storage.playlists.get("Alpha")));
 
         // play all passes the gate (paid here) and opens the player on the first media
         Utils.activated = true;

@@ -3,6 +3,7 @@ package frontier.sonoswebs.Fragment;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import frontier.sonoswebs.Media.WebMedia;
+import frontier.sonoswebs.Program;
 import frontier.sonoswebs.R;
 import frontier.sonoswebs.Storage;
 import frontier.sonoswebs.Utils;
@@ -54,6 +56,17 @@ public class CreateFragment extends BaseDialogFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // A dialog the system recreates (empty constructor) takes its contents back from its saved
+    // state, in the fields a playlist keeps of each media.
+    if (savedInstanceState != null) {
+      String medias = savedInstanceState.getString("Playlist_Medias");
+      if (medias != null) {
+        playlistMedias = new ArrayList<>();
+        for (String media : TextUtils.split(medias, "\u00D8")) playlistMedias.add(new WebMedia(media.split("\u00AE", -1)));
+      }
+      String media = savedInstanceState.getString("Web_Media");
+      if (media != null) webMedia = new WebMedia(media.split("\u00AE", -1));
+    }
   }
 
   @Override
@@ -86,6 +99,7 @@ public class CreateFragment extends BaseDialogFragment {
             .onNegative((dialog, which) -> dialog.dismiss())
             .negativeColorRes(R.color.red)
             .show());
+        return;
       } else if (Storage.playlists.containsKey(newName)) {
         int titleColor = (Utils.darkMode ? Color.WHITE : Color.BLACK);
         int bkColor = (Utils.darkMode ? Color.BLACK : Color.WHITE);
@@ -102,6 +116,7 @@ public class CreateFragment extends BaseDialogFragment {
             .onNegative((dialog, which) -> dialog.dismiss())
             .negativeColorRes(R.color.red)
             .show());
+        return;
       } else {
         // A passed list takes precedence over a selected media item when both are given.
         if (playlistMedias != null) {
@@ -119,7 +134,8 @@ public class CreateFragment extends BaseDialogFragment {
         // Saved only after a successful put; the two rejection branches skip it.
         Storage.savePlaylists(activity, false);
       }
-      // Runs on every outcome, so a rejected name also closes this dialog after showing its alert.
+      // Runs once the playlist is stored; a rejected name returns above and leaves this dialog
+      // open, so the name can be corrected.
       InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
       if (imm != null) {
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -144,6 +160,8 @@ public class CreateFragment extends BaseDialogFragment {
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
+    if (playlistMedias != null) outState.putString("Playlist_Medias", Program.joinMedias(playlistMedias));
+    if (webMedia != null) outState.putString("Web_Media", webMedia.joined());
   }
 
 }
