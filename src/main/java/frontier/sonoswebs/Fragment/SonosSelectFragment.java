@@ -118,13 +118,12 @@ public class SonosSelectFragment extends BaseDialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        // Committing with state loss allowed means showing after the state is saved does not
-        // throw. The back stack entry lets Back close the dialog, and any other
-        // IllegalStateException just leaves it unshown.
+        // The back stack entry lets Back close the dialog, and show(ft, tag) records it so that
+        // dismiss() pops it too. Showing after the state is saved throws an
+        // IllegalStateException, which just leaves the dialog unshown.
         try {
             FragmentTransaction ft = manager.beginTransaction();
-            ft.add(this, tag).addToBackStack(null);
-            ft.commitAllowingStateLoss();
+            show(ft.addToBackStack(null), tag);
         } catch (IllegalStateException ignored) {
         }
     }

@@ -91,7 +91,9 @@ public class WebUtility implements AdvancedWebView.Listener, SwipeRefreshLayout.
                 return;
             }
             // Clear the found media before hiding the buttons, so a click on a button that is
-            // still showing does nothing.
+            // still showing does nothing. It is kept aside for a page whose media address is the
+            // one last detected.
+            final WebMedia lastWebMedia = pendingWebMedia;
             pendingWebMedia = null;
             setPlayMediaBtnVisibility(View.GONE);
             setAddToListBtnVisibility(View.GONE);
@@ -133,6 +135,14 @@ public class WebUtility implements AdvancedWebView.Listener, SwipeRefreshLayout.
                             detectedWebUrl = null;
                             return;
                         } else if (commParseWebUrl.equalsIgnoreCase(detectedWebUrl)) {
+                            // Not parsed again; the media found for it, if any, is offered again.
+                            if (lastWebMedia != null) {
+                                pendingWebMedia = lastWebMedia;
+                                activity.runOnUiThread(() -> {
+                                    setPlayMediaBtnVisibility(View.VISIBLE);
+                                    setAddToListBtnVisibility(View.VISIBLE);
+                                });
+                            }
                             preUrl = curUrl;
                             hCheckUrl.postDelayed(this, CHECK_URL_DELAY);
                             detectedWebUrl = commParseWebUrl;
