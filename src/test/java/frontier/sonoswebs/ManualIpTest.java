@@ -14,6 +14,7 @@ import frontier.sonoswebs.Activity.MainActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,7 +68,7 @@ public class ManualIpTest {
     }
 
     @Test
-    public void aSpeakerWhoseProbeFailsIsProbedOnce() throws Exception {
+    public void aSpeakerWhoseProbeFailsIsNotProbedOverAndOver() throws Exception {
         Utils.mainDevice = null;
         AppRun.speakers("Kitchen");
         SonosStandIn.room("Kitchen").coordinator = "RINCON_NONE"; // its topology then names no room
@@ -78,6 +79,16 @@ public class ManualIpTest {
         AppRun.waitFor("manual entry", 5000, () -> d.findViewById(R.id.discovery_ip1).isShown());
         for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) Screen.pass(50);
         assertEquals(1, SonosStandIn.actions().stream().filter(a -> a.action.equals("GetZoneGroupState")).count());
+
+        // browse without Sonos: MainActivity's own search finds it again, once a 5 s round
+        d.toSearch(null);
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + 30000; next == null && System.currentTimeMillis() < end; Screen.pass(50))
+            next = shadowOf(d).getNextStartedActivity();
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        AppRun.waitFor("second probe", 5000, () -> SonosStandIn.actions().size() > 1);
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) Screen.pass(50);
+        assertEquals(2, SonosStandIn.actions().stream().filter(a -> a.action.equals("GetZoneGroupState")).count());
     }
 
     @Test

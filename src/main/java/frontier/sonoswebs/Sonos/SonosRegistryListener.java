@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.model.message.header.UDADeviceTypeHeader;
@@ -34,6 +36,9 @@ public class SonosRegistryListener extends DefaultRegistryListener {
 	private final MainActivity activity;
 	private boolean sonosServiceBinded = false;
 	private AndroidUpnpService upnpService = null;
+	// Devices whose probe failed in this round. The registry replays them on every bind, so they
+	// are skipped until the next round of discoverSonos.
+	private final Set<String> failedDevices = ConcurrentHashMap.newKeySet();
 	private final ServiceConnection sonosServiceConnection = new ServiceConnection() {
 
 		@Override
@@ -82,6 +87,7 @@ public class SonosRegistryListener extends DefaultRegistryListener {
 	 */
 	public void discoverSonos() {
 
+		failedDevices.clear();
 		startDiscovery();
 
 		new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -117,7 +123,7 @@ public class SonosRegistryListener extends DefaultRegistryListener {
 
 		// sonosing and mainDevice stop a second device from starting a parallel topology fetch;
 		// the method is synchronized, so two devices reported at once cannot both pass.
-		if (!Utils.sonosing && Utils.mainDevice == null && device.getDisplayString().toLowerCase().contains("sonos")) {
+		if (!Utils.sonosing && Utils.mainDevice == null && !failedDevices.contains(deviceIdentity) && device.getDisplayString().toLowerCase().contains("sonos")) {
 
 			// if an IP address prefix is configured, ignore controllers outside it
 			if (Utils.ipAddressPrefix != null && !deviceIdentity.contains(Utils.ipAddressPrefix)) {
@@ -149,6 +155,7 @@ public class SonosRegistryListener extends DefaultRegistryListener {
 
 						// On failure the claim is released and discovery restarts.
 						if (!mainController.getGroupTopology() || Utils.allControllers.isEmpty()) {
+							failedDevices.add(deviceIdentity);
 							Utils.mainDevice = null;
 							Utils.sonosing = false;
 							startDiscovery();
@@ -293,12 +300,14 @@ public class SonosRegistryListener extends DefaultRegistryListener {
 
 				} else {
 					// An identity that does not parse releases the claim and restarts discovery.
+					failedDevices.add(deviceIdentity);
 					Utils.mainDevice = null;
 					Utils.sonosing = false;
 					startDiscovery();
 				}
 
 			} else {
+				failedDevices.add(deviceIdentity);
 				Utils.mainDevice = null;
 				Utils.sonosing = false;
 				startDiscovery();
