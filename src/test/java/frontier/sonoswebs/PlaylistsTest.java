@@ -87,11 +87,10 @@ public class PlaylistsTest {
         answer(main, R.string.sonoswebs_sort_playlists, DialogAction.POSITIVE);
         assertEquals(Arrays.asList("Alpha", "beta"), titles(lists, R.id.sonoswebs_playlist_item_title));
 
-        // create an empty one; an empty name is refused
+        // create an empty one; an empty name is refused and the dialog stays for another
         click(main.findViewById(R.id.create_playlist_button));
         click(dialogView(main, "Create_Fragment").findViewById(R.id.create_ok));
         answer(main, R.string.sonoswebs_empty_playlist_name, DialogAction.NEGATIVE);
-        click(main.findViewById(R.id.create_playlist_button));
         View create = dialogView(main, "Create_Fragment");
         type(create, R.id.create_name, "Mix");
         click(create.findViewById(R.id.create_ok));
