@@ -79,11 +79,11 @@ public class PlayerLayout extends LinearLayout {
         super.onFinishInflate();
 
         vPlayer = findViewById(R.id.player_view);
-        player = (VideoPlayer) findViewById(R.id.player);
+        player = findViewById(R.id.player);
         vController = findViewById(R.id.controller_view);
         vDetail = findViewById(R.id.detail_view);
-        ivCastTV = (ImageView) findViewById(R.id.cast_tv);
-        ivAudio = (ImageView) findViewById(R.id.audio_view);
+        ivCastTV = findViewById(R.id.cast_tv);
+        ivAudio = findViewById(R.id.audio_view);
         doubleTapGestureDetector = new GestureDetector(getContext(), new DoubleTapGestureListener());
         pinchGestureDetector = new ScaleGestureDetector(getContext(), new PinchGestureListener());
         vPlayer.setOnTouchListener(new PlayerTouchListener());
