@@ -117,7 +117,7 @@ public class PlayerLayout extends LinearLayout {
             player.setLayoutParams(params);
         }
 
-        curScale = 1f;
+        curScale = FULL_SCALE;
         // Saves the current UI flags so goMin and dismissView can restore them after full screen.
         Utils.normalUIId = getSystemUiVisibility();
 
@@ -212,7 +212,7 @@ public class PlayerLayout extends LinearLayout {
             }
         }
         as.setDuration(200).start();
-        curScale = 1f;
+        curScale = FULL_SCALE;
         bCanHide = false;
         // Clickable while full size so the layout consumes touches. goMin turns this off so
         // touches outside the mini player go through.
@@ -302,7 +302,7 @@ public class PlayerLayout extends LinearLayout {
         if (getVisibility() == View.VISIBLE) {
             // Re-applies the current state with the new sizes. Only an exact 1f counts as max, so
             // a partly dragged player is sent to min.
-            if (curScale == 1f) {
+            if (curScale == FULL_SCALE) {
                 goMax(false);
             } else {
                 goMin();
@@ -364,7 +364,7 @@ public class PlayerLayout extends LinearLayout {
 
                 case MotionEvent.ACTION_DOWN: {
                     // Fires on every touch-down while full size, including the start of a drag.
-                    if (curScale == 1f && callback != null) {
+                    if (curScale == FULL_SCALE && callback != null) {
                         callback.onVideoSingleTap();
                     }
 
@@ -458,7 +458,7 @@ public class PlayerLayout extends LinearLayout {
 
         @Override
         public boolean onDoubleTap(MotionEvent event) {
-            if (curScale == 1f && callback != null) {
+            if (curScale == FULL_SCALE && callback != null) {
                 callback.onVideoDoubleTap();
             }
             return true;
@@ -469,7 +469,7 @@ public class PlayerLayout extends LinearLayout {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            if (curScale == 1f && callback != null) {
+            if (curScale == FULL_SCALE && callback != null) {
                 callback.onVideoPinch();
             }
             return true;
