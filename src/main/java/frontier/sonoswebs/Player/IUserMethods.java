@@ -11,7 +11,7 @@ interface IUserMethods
     void setSpeed(float speed);
     void pause();
     void stop();
-    void start(boolean reset);
+    void start(boolean catchPlay);
     void seekTo(long ms);
     void setSource(Uri dataSource, boolean autoPlay);
     boolean isPlaying();

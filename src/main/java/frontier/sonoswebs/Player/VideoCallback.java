@@ -8,13 +8,13 @@ public interface VideoCallback
 {
     void onPrepared(VideoPlayer videoPlayer);
     void onBuffering(VideoPlayer videoPlayer);
-    void onLoading(VideoPlayer videoPlayer, long duration);
+    void onLoading(VideoPlayer videoPlayer, long bufferedPosition);
     void onImmediatePlay(VideoPlayer videoPlayer);
     void onStarted();
     void onPaused();
     void onCompletion(VideoPlayer videoPlayer);
     void onError(String error);
-    void onMediaFormatChange(boolean isVideo);
+    void onMediaFormatChange(boolean audioOnly);
     void onVideoProgressUpdate(long progress);
     void onPlaybackReady();
 }
