@@ -111,14 +111,11 @@ public class Program {
 
         if (intent != null) {
             Intent finalIntent = intent;
-            int finalTitleColor = titleColor;
-            int finalBackgroundColor = backgroundColor;
-            int finalContentColor = contentColor;
             int finalMessage = message;
             // The dialog cannot be cancelled and does not auto-dismiss, so it stays open until the
             // user picks a button.
             activity.runOnUiThread(() -> new MaterialDialog.Builder(activity)
-                    .titleColor(finalTitleColor).backgroundColor(finalBackgroundColor).contentColor(finalContentColor)
+                    .titleColor(titleColor).backgroundColor(backgroundColor).contentColor(contentColor)
                     .title(R.string.app_name)
                     .content(finalMessage)
                     .autoDismiss(false)
