@@ -161,8 +161,7 @@ public class MainActivity extends AppCompatActivity
     private BroadcastReceiver mReceiver = null;
 
     /**
-     * The broadcast action used by the picture-in-picture buttons. The literal "media_control" in
-     * updatePictureInPictureActions must stay equal to this value, or the receiver never matches.
+     * The broadcast action of the picture-in-picture buttons, which their receiver matches.
      */
     private static final String ACTION_MEDIA_CONTROL = "media_control";
     private static final String EXTRA_CONTROL_TYPE = "control_type";
@@ -290,7 +289,7 @@ public class MainActivity extends AppCompatActivity
         ibDetailPlayMedia = findViewById(R.id.detail_play_media_button);
         ibDetailAddToList = findViewById(R.id.detail_add_list_button);
         ImageButton ibClose = findViewById(R.id.close_button);
-        RangeSeekBar bBrightness = findViewById(R.id.brightness_control_bar);
+        RangeSeekBar rsbBrightness = findViewById(R.id.brightness_control_bar);
         ImageButton ibBrightness = findViewById(R.id.brightness_control_button);
 
         // This must run before the utilities are built. castUtility stays null when Play services
@@ -454,11 +453,11 @@ public class MainActivity extends AppCompatActivity
                             {
                                 if (c.active)
                                 {
-                                    String bRst = c.setVolume(newVolume);
+                                    String rst = c.setVolume(newVolume);
                                     // The cached volume changes only for controllers whose
                                     // setVolume returned a non-null result. Failed controllers
                                     // keep their old cached value.
-                                    if (bRst != null)
+                                    if (rst != null)
                                         Utils.volumes.put(c.uuid, newVolume);
                                 }
                             }
@@ -528,8 +527,8 @@ public class MainActivity extends AppCompatActivity
                         {
                             if (c.active)
                             {
-                                String bRst = c.setMute(!finalNewMute);
-                                if (bRst != null)
+                                String rst = c.setMute(!finalNewMute);
+                                if (rst != null)
                                     Utils.mutes.put(c.uuid, !finalNewMute);
                             }
                         }
@@ -544,17 +543,17 @@ public class MainActivity extends AppCompatActivity
         if (brightness < 52)
         {
             brightness = 52;
-            bBrightness.setProgress(52);
+            rsbBrightness.setProgress(52);
         }
         else
-            bBrightness.setProgress(brightness);
+            rsbBrightness.setProgress(brightness);
         // Brightness above 152 shows the high icon, and 152 or less shows the low icon.
         if (brightness > 152)
             ibBrightness.setImageResource(R.mipmap.brightness_high);
         else
             ibBrightness.setImageResource(R.mipmap.brightness_low);
 
-        bBrightness.setOnRangeChangedListener(new OnRangeChangedListener()
+        rsbBrightness.setOnRangeChangedListener(new OnRangeChangedListener()
         {
             @Override
             public void onRangeChanged(RangeSeekBar view, float minValue, float maxValue, boolean isFromUser)
@@ -599,7 +598,7 @@ public class MainActivity extends AppCompatActivity
                 Program.setBrightness(MainActivity.this, 3);
                 ibBrightness.setImageResource(R.mipmap.brightness_low);
             }
-            bBrightness.setProgress(brightness);
+            rsbBrightness.setProgress(brightness);
             videoUtility.hideAfterTimeout();
         });
 
@@ -992,7 +991,7 @@ public class MainActivity extends AppCompatActivity
                     // The volume hint disappears after 1 second.
                     new Handler().postDelayed(() -> ivHint.setVisibility(View.INVISIBLE), 1000);
                     // The controls are shown only when the player is at full scale.
-                    if (lPlayer.getCurScale() == 1f)
+                    if (lPlayer.getCurScale() == PlayerLayout.FULL_SCALE)
                         videoUtility.showController();
                     Integer nVolume = Utils.volumes.get(Utils.curUUID);
                     if (nVolume == null)
@@ -1007,8 +1006,8 @@ public class MainActivity extends AppCompatActivity
                         {
                             if (c.active)
                             {
-                                String bRst = c.setVolume(newVolume);
-                                if (bRst != null)
+                                String rst = c.setVolume(newVolume);
+                                if (rst != null)
                                     Utils.volumes.put(c.uuid, newVolume);
                             }
                         }
@@ -1041,7 +1040,7 @@ public class MainActivity extends AppCompatActivity
                     ivHint.setImageResource(R.mipmap.volume_down);
                     ivHint.setVisibility(View.VISIBLE);
                     new Handler().postDelayed(() -> ivHint.setVisibility(View.INVISIBLE), 1000);
-                    if (lPlayer.getCurScale() == 1f)
+                    if (lPlayer.getCurScale() == PlayerLayout.FULL_SCALE)
                         videoUtility.showController();
                     Integer nVolume = Utils.volumes.get(Utils.curUUID);
                     if (nVolume == null)
@@ -1057,8 +1056,8 @@ public class MainActivity extends AppCompatActivity
                         {
                             if (c.active)
                             {
-                                String bRst = c.setVolume(newVolume);
-                                if (bRst != null)
+                                String rst = c.setVolume(newVolume);
+                                if (rst != null)
                                     Utils.volumes.put(c.uuid, newVolume);
                             }
                         }
@@ -1382,7 +1381,7 @@ public class MainActivity extends AppCompatActivity
      */
     public boolean isPlayerFullscreen()
     {
-        return lPlayer.getVisibility() == View.VISIBLE && lPlayer.getCurScale() == 1f;
+        return lPlayer.getVisibility() == View.VISIBLE && lPlayer.getCurScale() == PlayerLayout.FULL_SCALE;
     }
 
     public void updateSonosRoomUI()
@@ -1690,10 +1689,10 @@ public class MainActivity extends AppCompatActivity
             // versions use a one-shot intent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 prevIntent = PendingIntent.getBroadcast(MainActivity.this, REQUEST_PREV,
-                        new Intent("media_control").putExtra(EXTRA_CONTROL_TYPE, CONTROL_TYPE_PREV), PendingIntent.FLAG_IMMUTABLE);
+                        new Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, CONTROL_TYPE_PREV), PendingIntent.FLAG_IMMUTABLE);
             else
                 prevIntent = PendingIntent.getBroadcast(MainActivity.this, REQUEST_PREV,
-                        new Intent("media_control").putExtra(EXTRA_CONTROL_TYPE, CONTROL_TYPE_PREV), PendingIntent.FLAG_ONE_SHOT);
+                        new Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, CONTROL_TYPE_PREV), PendingIntent.FLAG_ONE_SHOT);
             Icon prevIcon = Icon.createWithResource(MainActivity.this, R.drawable.exo_icon_previous);
             actions.add(new RemoteAction(prevIcon, "", "", prevIntent));
         }
@@ -1705,20 +1704,20 @@ public class MainActivity extends AppCompatActivity
             {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     playOrPauseIntent = PendingIntent.getBroadcast(MainActivity.this, REQUEST_PAUSE,
-                            new Intent("media_control").putExtra(EXTRA_CONTROL_TYPE, CONTROL_TYPE_PAUSE), PendingIntent.FLAG_IMMUTABLE);
+                            new Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, CONTROL_TYPE_PAUSE), PendingIntent.FLAG_IMMUTABLE);
                 else
                     playOrPauseIntent = PendingIntent.getBroadcast(MainActivity.this, REQUEST_PAUSE,
-                            new Intent("media_control").putExtra(EXTRA_CONTROL_TYPE, CONTROL_TYPE_PAUSE), PendingIntent.FLAG_ONE_SHOT);
+                            new Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, CONTROL_TYPE_PAUSE), PendingIntent.FLAG_ONE_SHOT);
                 playOrPauseIcon = Icon.createWithResource(MainActivity.this, R.drawable.exo_icon_pause);
             }
             else
             {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     playOrPauseIntent = PendingIntent.getBroadcast(MainActivity.this, REQUEST_PLAY,
-                            new Intent("media_control").putExtra(EXTRA_CONTROL_TYPE, CONTROL_TYPE_PLAY), PendingIntent.FLAG_IMMUTABLE);
+                            new Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, CONTROL_TYPE_PLAY), PendingIntent.FLAG_IMMUTABLE);
                 else
                     playOrPauseIntent = PendingIntent.getBroadcast(MainActivity.this, REQUEST_PLAY,
-                            new Intent("media_control").putExtra(EXTRA_CONTROL_TYPE, CONTROL_TYPE_PLAY), PendingIntent.FLAG_ONE_SHOT);
+                            new Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, CONTROL_TYPE_PLAY), PendingIntent.FLAG_ONE_SHOT);
                 playOrPauseIcon = Icon.createWithResource(MainActivity.this, R.drawable.exo_icon_play);
             }
             actions.add(new RemoteAction(playOrPauseIcon, "", "", playOrPauseIntent));
@@ -1728,10 +1727,10 @@ public class MainActivity extends AppCompatActivity
             PendingIntent nextIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 nextIntent = PendingIntent.getBroadcast(MainActivity.this, REQUEST_NEXT,
-                        new Intent("media_control").putExtra(EXTRA_CONTROL_TYPE, CONTROL_TYPE_NEXT), PendingIntent.FLAG_IMMUTABLE);
+                        new Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, CONTROL_TYPE_NEXT), PendingIntent.FLAG_IMMUTABLE);
             else
                 nextIntent = PendingIntent.getBroadcast(MainActivity.this, REQUEST_NEXT,
-                        new Intent("media_control").putExtra(EXTRA_CONTROL_TYPE, CONTROL_TYPE_NEXT), PendingIntent.FLAG_ONE_SHOT);
+                        new Intent(ACTION_MEDIA_CONTROL).putExtra(EXTRA_CONTROL_TYPE, CONTROL_TYPE_NEXT), PendingIntent.FLAG_ONE_SHOT);
             Icon nextIcon = Icon.createWithResource(MainActivity.this, R.drawable.exo_icon_next);
             actions.add(new RemoteAction(nextIcon, "", "", nextIntent));
         }
