@@ -35,20 +35,20 @@ class ContentHolder extends ItemHolder {
     ContentHolder(View itemView) {
         // All views are looked up once here, so binding does no view searches.
         super(itemView);
-        tvContentTitle = (TextView) itemView.findViewById(R.id.content_title_view);
-        ibDescription = (ImageButton) itemView.findViewById(R.id.description_button);
-        tvContentViewsTime = (TextView) itemView.findViewById(R.id.content_views_time);
-        tvContentDescription = (TextView) itemView.findViewById(R.id.description_view);
-        tvSourceUploader = (TextView) itemView.findViewById(R.id.source_uploader_view);
-        ibSpeaker = (ImageButton) itemView.findViewById(R.id.speaker_button);
-        ibAddToList = (ImageButton) itemView.findViewById(R.id.add_list_button);
+        tvContentTitle = itemView.findViewById(R.id.content_title_view);
+        ibDescription = itemView.findViewById(R.id.description_button);
+        tvContentViewsTime = itemView.findViewById(R.id.content_views_time);
+        tvContentDescription = itemView.findViewById(R.id.description_view);
+        tvSourceUploader = itemView.findViewById(R.id.source_uploader_view);
+        ibSpeaker = itemView.findViewById(R.id.speaker_button);
+        ibAddToList = itemView.findViewById(R.id.add_list_button);
         vQueue = itemView.findViewById(R.id.queue_view);
         vQueueBottom = itemView.findViewById(R.id.queue_view_bottom);
-        rlEdit = (RelativeLayout) itemView.findViewById(R.id.queue_edit);
-        ivEdit = (ImageView) itemView.findViewById(R.id.queue_edit_image);
-        tvEdit = (TextView) itemView.findViewById(R.id.queue_edit_text);
-        rlSave = (RelativeLayout) itemView.findViewById(R.id.queue_save);
-        tvSave = (TextView) itemView.findViewById(R.id.queue_save_text);
+        rlEdit = itemView.findViewById(R.id.queue_edit);
+        ivEdit = itemView.findViewById(R.id.queue_edit_image);
+        tvEdit = itemView.findViewById(R.id.queue_edit_text);
+        rlSave = itemView.findViewById(R.id.queue_save);
+        tvSave = itemView.findViewById(R.id.queue_save_text);
         vDivider = itemView.findViewById(R.id.content_item_divider);
 
         // Typefaces are set once per holder rather than per bind. Rebinding never touches them, so

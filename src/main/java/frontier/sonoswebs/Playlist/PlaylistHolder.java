@@ -24,11 +24,11 @@ class PlaylistHolder extends ItemHolder
   PlaylistHolder( View itemView )
   {
     super( itemView );
-    tvTitle = (TextView)itemView.findViewById( R.id.sonoswebs_playlist_item_title );
-    ivThumbnail = (ImageView)itemView.findViewById( R.id.sonoswebs_playlist_item_thumbnail );
-    bnSelect = (Button)itemView.findViewById( R.id.sonoswebs_playlist_item_select );
-    ivMove = (ImageView)itemView.findViewById( R.id.sonoswebs_playlist_item_move );
-    ibDelete = (ImageButton)itemView.findViewById( R.id.sonoswebs_playlist_item_delete );
+    tvTitle = itemView.findViewById( R.id.sonoswebs_playlist_item_title );
+    ivThumbnail = itemView.findViewById( R.id.sonoswebs_playlist_item_thumbnail );
+    bnSelect = itemView.findViewById( R.id.sonoswebs_playlist_item_select );
+    ivMove = itemView.findViewById( R.id.sonoswebs_playlist_item_move );
+    ibDelete = itemView.findViewById( R.id.sonoswebs_playlist_item_delete );
 
     // Set here rather than on bind, so recycled rows keep the font.
     tvTitle.setTypeface( Utils.regularPanton );
