@@ -161,10 +161,10 @@ public class WebUtility implements AdvancedWebView.Listener, SwipeRefreshLayout.
                                 // The page may have changed while Python was running; the result
                                 // is only used if it still matches the current page.
                                 if (commParseWebUrl.equals(MediaExtractor.parseWebUrl(curUrl))) {
-                                    JSONObject JSONObject = new JSONObject(call.toString());
+                                    JSONObject jsonObject = new JSONObject(call.toString());
                                     // The parser reports failure through a "parser-error" key in
                                     // its JSON output, not through an exception.
-                                    if (JSONObject.has("parser-error")) {
+                                    if (jsonObject.has("parser-error")) {
                                         activity.runOnUiThread(() -> {
                                                     setSearchVideoImgVisibility(View.GONE);
                                                     activity.showToast(R.string.sonoswebs_no_media_found);
@@ -175,8 +175,8 @@ public class WebUtility implements AdvancedWebView.Listener, SwipeRefreshLayout.
                                         detectedWebUrl = commParseWebUrl;
                                         return;
                                     }
-                                    WebMedia WebMedia = MediaExtractor.extractMedia(commParseWebUrl, JSONObject);
-                                    if (WebMedia == null) {
+                                    WebMedia webMedia = MediaExtractor.extractMedia(commParseWebUrl, jsonObject);
+                                    if (webMedia == null) {
                                         activity.runOnUiThread(() -> {
                                                     setSearchVideoImgVisibility(View.GONE);
                                                     activity.showToast(R.string.sonoswebs_unsupported_media);
@@ -185,8 +185,8 @@ public class WebUtility implements AdvancedWebView.Listener, SwipeRefreshLayout.
                                         preUrl = curUrl;
                                         hCheckUrl.postDelayed(this, CHECK_URL_DELAY);
                                         detectedWebUrl = commParseWebUrl;
-                                    } else if (WebMedia.webAVs.size() > 0 || WebMedia.webVideos.size() > 0 || WebMedia.webAudios.size() > 0) {
-                                        pendingWebMedia = WebMedia;
+                                    } else if (webMedia.webAVs.size() > 0 || webMedia.webVideos.size() > 0 || webMedia.webAudios.size() > 0) {
+                                        pendingWebMedia = webMedia;
                                         activity.runOnUiThread(() -> {
                                                     setSearchVideoImgVisibility(View.GONE);
                                                     setPlayMediaBtnVisibility(View.VISIBLE);
