@@ -910,7 +910,7 @@ public class PlayerUtility implements VideoCallback, DownloadProgressCallback {
      * by zero.
      */
     int getProgressValue(long position) {
-        return activity.playerDuration == 0L ? 0 : (int) (((double) position / (double) activity.playerDuration) * (double) 1000);
+        return activity.playerDuration == 0L ? 0 : (int) (((double) position / activity.playerDuration) * 1000);
     }
 
     /**
@@ -918,7 +918,7 @@ public class PlayerUtility implements VideoCallback, DownloadProgressCallback {
      * one thousandth of the duration, 120 ms in that case.
      */
     int getPositionValue(int progress) {
-        return activity.playerDuration == 0L ? 0 : (int) (((double) progress / (double) 1000) * (double) (activity.playerDuration));
+        return activity.playerDuration == 0L ? 0 : (int) (((double) progress / 1000) * activity.playerDuration);
     }
 
     /**
