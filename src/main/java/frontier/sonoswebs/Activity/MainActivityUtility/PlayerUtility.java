@@ -1330,9 +1330,9 @@ public class PlayerUtility implements VideoCallback, DownloadProgressCallback {
                                 int rc = FFmpeg.execute(ffmpegCommand);
                                 Utils.bRunningFFmpeg = false;
                                 audioFile2.delete();
-                                if (rc != 0) {
+                                if (rc != Config.RETURN_CODE_SUCCESS) {
                                     // 255 means the conversion was cancelled
-                                    if (rc != 255) {
+                                    if (rc != Config.RETURN_CODE_CANCEL) {
                                         skipError(getString(R.string.sonoswebs_error_audio) + " [Error Code 21]");
                                     }
                                     return;
