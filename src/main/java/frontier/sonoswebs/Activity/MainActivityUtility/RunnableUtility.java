@@ -108,17 +108,17 @@ public class RunnableUtility {
                             SonosController sonos = Utils.allControllers.get(Utils.curUUID);
                             if (sonos != null) {
                                 sonos.stop();
-                                String addr = sonos.initialize(Utils.curAudioHttpPath, Utils.curAudioMeta);
+                                String res = sonos.initialize(Utils.curAudioHttpPath, Utils.curAudioMeta);
                                 int n = 0;
                                 // One initial attempt plus up to 3 retries, each preceded by
-                                // stop(). A null address after all 4 means the audio could not be
+                                // stop(). A null result after all 4 means the audio could not be
                                 // set up.
-                                while (addr == null && n < 3) {
+                                while (res == null && n < 3) {
                                     n++;
                                     sonos.stop();
-                                    addr = sonos.initialize(Utils.curAudioHttpPath, Utils.curAudioMeta);
+                                    res = sonos.initialize(Utils.curAudioHttpPath, Utils.curAudioMeta);
                                 }
-                                if (addr == null) {
+                                if (res == null) {
                                     activity.runOnUiThread(() -> {
                                         Utils.reviewed = true;
                                         SharedPreferences.Editor editor = Utils.sharedPref.edit();
