@@ -786,7 +786,7 @@ public class PlayerUtility implements VideoCallback, DownloadProgressCallback {
             activity.runnableUtility.removeSwitchStream();
             activity.runnableUtility.removeUpdateFromCast();
             // The hint icon is shown only when lPlayer's scale is not 1.0.
-            if (lPlayer.getCurScale() != 1.0F) {
+            if (lPlayer.getCurScale() != PlayerLayout.FULL_SCALE) {
                 ivHint.setImageResource(R.mipmap.play);
                 ivHint.setVisibility(View.VISIBLE);
                 (new Handler()).postDelayed(() -> ivHint.setVisibility(View.INVISIBLE), 1000L);
@@ -824,7 +824,7 @@ public class PlayerUtility implements VideoCallback, DownloadProgressCallback {
             }).start();
             ibPlay.setVisibility(View.VISIBLE);
             activity.helperUtility.updatePlayerNotificationPlayPause(true);
-            if (lPlayer.getCurScale() != 1.0F) {
+            if (lPlayer.getCurScale() != PlayerLayout.FULL_SCALE) {
                 ivHint.setImageResource(R.mipmap.pause);
                 ivHint.setVisibility(View.VISIBLE);
                 (new Handler()).postDelayed(() -> ivHint.setVisibility(View.INVISIBLE), 1000L);

@@ -88,7 +88,7 @@ public class VideoUtility implements PlayerLayout.Callback {
       float curScale = lPlayer.getCurScale();
       // Taps only toggle the controller while the video is not zoomed; at any other scale they do
       // nothing.
-      if(curScale == 1.0f) {
+      if(curScale == PlayerLayout.FULL_SCALE) {
         if(vController.getVisibility() == View.VISIBLE) {
           // Only Local mode lets a tap hide the controller; in other modes it stays up.
           if(Utils.playbackMode == Utils.PlaybackMode.Local) vController.setVisibility(View.INVISIBLE);
@@ -136,7 +136,7 @@ public class VideoUtility implements PlayerLayout.Callback {
       float curScale = lPlayer.getCurScale();
       // Double tap switches between portrait and landscape only when the video is not zoomed. The
       // USER_ variants still let the sensor pick normal or reverse within that orientation.
-      if(curScale == 1.0f) {
+      if(curScale == PlayerLayout.FULL_SCALE) {
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
           setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
         else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
@@ -218,7 +218,7 @@ public class VideoUtility implements PlayerLayout.Callback {
         cpvDecode.setText(activity.getString(R.string.sonoswebs_decoding));
 
         float curScale = lPlayer.getCurScale();
-        if (curScale == 1.0f) {
+        if (curScale == PlayerLayout.FULL_SCALE) {
           // In Cast mode the controller is always shown, unless the activity is in
           // picture-in-picture. The SDK check is needed because isInPictureInPictureMode exists
           // only from API 26.
@@ -368,7 +368,7 @@ public class VideoUtility implements PlayerLayout.Callback {
   public void showController() {
     activity.runOnUiThread(() -> {
       float curScale = lPlayer.getCurScale();
-      if(curScale == 1.0f) {
+      if(curScale == PlayerLayout.FULL_SCALE) {
         if (Utils.playbackMode == Utils.PlaybackMode.Local) {
           if (activity.playerUtility.isPlaying()) {
             if (Utils.enabledAdvancedSync) {
