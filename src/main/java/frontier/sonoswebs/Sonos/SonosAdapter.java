@@ -129,9 +129,9 @@ public class SonosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if(sonosController.active)
                     rlRoom.setBackground(ContextCompat.getDrawable(activity, R.drawable.view_background));
                 else if(Utils.darkMode)
-                    rlRoom.setBackgroundColor(Color.rgb(0, 0, 0));
+                    rlRoom.setBackgroundColor(Color.BLACK);
                 else
-                    rlRoom.setBackgroundColor(Color.rgb(255, 255, 255));
+                    rlRoom.setBackgroundColor(Color.WHITE);
             }
 
             bnTitle.setOnClickListener(v -> selectRoom(position));
