@@ -183,10 +183,9 @@ public class SonosRoomFragment extends BaseDialogFragment {
                     if (!member.equals(coordinator)) {
                         SonosController control = Utils.allControllers.get(member);
                         if (control != null) {
-                            Object response = control.removeFromGroup();
                             // Local state changes only when the speaker returned a response; a
                             // speaker that failed stays in the group.
-                            if (response != null) {
+                            if (control.removeFromGroup() != null) {
                                 control.active = false;
                                 if (!Utils.allSingles.contains(member)) Utils.allSingles.add(member);
                                 if (!Utils.allGroups.isEmpty()) {
@@ -213,7 +212,6 @@ public class SonosRoomFragment extends BaseDialogFragment {
                 String coordinator;
                 List<String> members;
                 SonosController control;
-                Object response;
                 // Only the member lists change in this loop, never the map keys, so the entry set
                 // can be walked directly.
                 for (Map.Entry<String, List<String>> group : Utils.allGroups.entrySet()) {
@@ -224,8 +222,7 @@ public class SonosRoomFragment extends BaseDialogFragment {
                         if (!member.equals(coordinator)) {
                             control = Utils.allControllers.get(member);
                             if (control != null) {
-                                response = control.removeFromGroup();
-                                if (response != null) {
+                                if (control.removeFromGroup() != null) {
                                     if (!Utils.allSingles.contains(member)) Utils.allSingles.add(member);
                                     members.remove(member);
                                     if (coordinator.equals(Utils.curUUID)) control.active = false;
@@ -256,8 +253,7 @@ public class SonosRoomFragment extends BaseDialogFragment {
                         if (!uuid.equals(Utils.curUUID)) {
                             control = Utils.allControllers.get(uuid);
                             if (control != null) {
-                                response = control.addToGroup(Utils.curUUID);
-                                if (response != null) {
+                                if (control.addToGroup(Utils.curUUID) != null) {
                                     Utils.allSingles.remove(uuid);
                                     // The first successful join creates the group with the
                                     // coordinator listed first and takes it out of singles. For
