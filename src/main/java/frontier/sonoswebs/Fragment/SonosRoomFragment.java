@@ -237,7 +237,7 @@ public class SonosRoomFragment extends BaseDialogFragment {
                 for (Map.Entry<String, List<String>> group : new LinkedHashMap<>(Utils.allGroups).entrySet()) {
                     coordinator = group.getKey();
                     members = group.getValue();
-                    // Removing at 326 is allowed because the loop walks a copy of the map. Groups
+                    // Removing here is allowed because the loop walks a copy of the map. Groups
                     // whose members all left are reduced to their coordinator here.
                     if (members.size() == 1) {
                         if (!Utils.allSingles.contains(coordinator)) Utils.allSingles.add(coordinator);
