@@ -126,7 +126,7 @@ public class EqualizerFragment extends BaseDialogFragment {
       @Override
       public void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
         final int newBass = progress - 10;
-        Runnable task = () -> {
+        sender.execute(() -> {
           SonosController device1 = Utils.allControllers.get(selUUID);
           if (device1 != null && device1.setBass(newBass) != null) {
             // The number label changes only after the device accepts the value, while the thumb
@@ -134,8 +134,7 @@ public class EqualizerFragment extends BaseDialogFragment {
             activity.runOnUiThread(() -> tvBassNum.setText(String.valueOf(newBass)));
             Utils.basses.put(selUUID, newBass);
           }
-        };
-        sender.execute(task);
+        });
       }
     });
     sbTreble.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -149,14 +148,13 @@ public class EqualizerFragment extends BaseDialogFragment {
       @Override
       public void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
         final int newTreble = progress - 10;
-        Runnable task = () -> {
+        sender.execute(() -> {
           SonosController device1 = Utils.allControllers.get(selUUID);
           if (device1 != null && device1.setTreble(newTreble) != null) {
             activity.runOnUiThread(() -> tvTrebleNum.setText(String.valueOf(newTreble)));
             Utils.trebles.put(selUUID, newTreble);
           }
-        };
-        sender.execute(task);
+        });
       }
     });
     swLoudness.setOnCheckedChangeListener((stateView, isChecked) -> new Thread(() -> {
