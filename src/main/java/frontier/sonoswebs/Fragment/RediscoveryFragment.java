@@ -301,8 +301,7 @@ public class RediscoveryFragment extends BaseDialogFragment {
                     if (Utils.curUUID == null || !Utils.allControllers.containsKey(Utils.curUUID)) {
                         Utils.curUUID = null;
                         if (!Utils.allGroups.isEmpty()) {
-                            Map.Entry<String, List<String>> firstEntry = Utils.allGroups.entrySet().iterator().next();
-                            Utils.curUUID = firstEntry.getKey();
+                            Utils.curUUID = Utils.allGroups.entrySet().iterator().next().getKey();
                         } else if (!Utils.allSingles.isEmpty()) {
                             Utils.curUUID = Utils.allSingles.get(0);
                         }
