@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -130,9 +129,9 @@ public class SonosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if(sonosController.active)
                     rlRoom.setBackground(ContextCompat.getDrawable(activity, R.drawable.view_background));
                 else if(Utils.darkMode)
-                    rlRoom.setBackgroundColor(Color.rgb(0, 0, 0));
+                    rlRoom.setBackgroundColor(Color.BLACK);
                 else
-                    rlRoom.setBackgroundColor(Color.rgb(255, 255, 255));
+                    rlRoom.setBackgroundColor(Color.WHITE);
             }
 
             bnTitle.setOnClickListener(v -> selectRoom(position));
