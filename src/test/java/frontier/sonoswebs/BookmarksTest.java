@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 9: bookmarks, from the browser's toolbar. */
+/** Bookmarks, from the browser's toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
     @After

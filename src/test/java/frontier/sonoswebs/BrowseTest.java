@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 3: the browser's address/search bar, its history, navigation and the web modes. */
+/** The browser's address/search bar, its history, navigation and the web modes. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     @After

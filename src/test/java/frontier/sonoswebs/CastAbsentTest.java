@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 14: no Google Play services here, so the app runs without casting. */
+/** No Google Play services here, so the app runs without casting. */
 @RunWith(RobolectricTestRunner.class)
 public class CastAbsentTest {
     @After

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 4: the page poll finds a page's media (yt-dlp, MediaExtractor) or says why not. */
+/** The page poll finds a page's media (yt-dlp, MediaExtractor) or says why not. */
 @RunWith(RobolectricTestRunner.class)
 public class DetectTest {
     private MediaSite site;

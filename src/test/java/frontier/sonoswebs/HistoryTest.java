@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 10: playback history, from a play to Settings' history page. */
+/** Playback history, from a play to Settings' history page. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     @After

@@ -13,7 +13,7 @@ import frontier.sonoswebs.Activity.MainActivity;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/** Helpers of the Settings / Info / licence / cast / update tests (jobs 12 to 15). */
+/** Helpers of the Settings / Info / licence / cast / update tests. */
 final class Job9 {
     private Job9() {}
 

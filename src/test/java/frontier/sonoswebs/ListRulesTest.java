@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the list jobs rest on: list order, the stored lists' format and whitelist, paging. */
+/** The rules the list tests rest on: list order, the stored lists' format and whitelist, paging. */
 @RunWith(RobolectricTestRunner.class)
 public class ListRulesTest {
 

@@ -28,7 +28,7 @@ import java.util.List;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The user's part for the list jobs (6 to 10): taps, typing, dialog answers, and lists. */
+/** The user's part for the list tests: taps, typing, dialog answers, and lists. */
 final class ListsRun {
     private ListsRun() {}
 

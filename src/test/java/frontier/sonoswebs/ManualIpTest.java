@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 1 when the search finds nothing: manual address entry, open the Sonos app, browse without Sonos, no Wi-Fi. */
+/** The start when the search finds nothing: manual address entry, open the Sonos app, browse without Sonos, no Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualIpTest {
     @After

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 5 in Playlist mode: previous/next, play order, notification buttons and picture-in-picture actions move the room along the list. */
+/** A play in Playlist mode: previous/next, play order, notification buttons and picture-in-picture actions move the room along the list. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayListControlsTest {
     private MainActivity main;

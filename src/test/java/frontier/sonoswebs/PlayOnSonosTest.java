@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import standin.sonos.SonosStandIn;
 
 /**
- * Job 5: a page's video found in the Browser tab plays on the current room, through the trial's first play;
+ * A page's video found in the Browser tab plays on the current room, through the trial's first play;
  * a pause made on the speaker's side while it plays is noticed by the status check and mirrored.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 5, the player's own controls on one page's clip (Related mode): order, brightness, resync, replay, fullscreen, close. */
+/** The player's own controls on one page's clip (Related mode): order, brightness, resync, replay, fullscreen, close. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayPlayerControlsTest {
     @After

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 6: the player's list (header, playlist and queue modes, editing, more rows on scroll). */
+/** The player's list (header, playlist and queue modes, editing, more rows on scroll). */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerListTest {
     @After

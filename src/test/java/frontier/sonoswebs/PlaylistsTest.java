@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 8: playlists, from the Playlist tab. */
+/** Playlists, from the Playlist tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
     @After

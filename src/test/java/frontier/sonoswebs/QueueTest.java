@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 7: the queue dialog, from a long press on a media row. */
+/** The queue dialog, from a long press on a media row. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueTest {
     @After

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.sonos.SonosStandIn;
 import standin.sonos.SonosStandIn.Room;
 
-/** Job 11: equalizer, the 5 s topology check, rediscovery by address and of the whole system. */
+/** Equalizer, the 5 s topology check, rediscovery by address and of the whole system. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class RoomSetupTest {

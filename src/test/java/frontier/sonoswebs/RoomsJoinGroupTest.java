@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import standin.sonos.SonosStandIn;
 import standin.sonos.SonosStandIn.Room;
 
-/** Job 11's select dialog: the current single room joins the one group chosen, not another one. */
+/** The rooms dialog's select dialog: the current single room joins the one group chosen, not another one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class RoomsJoinGroupTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.sonos.SonosStandIn;
 import standin.sonos.SonosStandIn.Room;
 
-/** Job 11: the rooms dialog against three stand-in speakers. */
+/** The rooms dialog against three stand-in speakers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class RoomsTest {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 12, the Settings that act on the speakers: disable alarms, the sleep timer. */
+/** The Settings that act on the speakers: disable alarms, the sleep timer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSpeakersTest {
     @After

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 2: a page link shared to the app starts it, and the page's media plays on the speaker through the gate. */
+/** A page link shared to the app starts it, and the page's media plays on the speaker through the gate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ShareTest.Device.class)
 public class ShareTest {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.sonos.SonosStandIn;
 
 /**
- * Job 1: the launcher start. Run it to see the screens: mvn -B test -Dtest=StartTest
+ * The launcher start. Run it to see the screens: mvn -B test -Dtest=StartTest
  * (prints "SCREEN ..." lines: DiscoveryActivity, then MainActivity's tabs and current room).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.sonos.SonosStandIn;
 
-/** The rules job 1 and 11 rest on: topology parsing and the rooms dialog's rows. */
+/** The rules the start and the rooms dialog rest on: topology parsing and the rooms dialog's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class TopologyRulesTest {
     @After

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 15: the config, notice and update check run at the start; offline nothing is shown. */
+/** The config, notice and update check run at the start; offline nothing is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     @After
