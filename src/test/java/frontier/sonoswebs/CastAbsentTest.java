@@ -1,6 +1,6 @@
 package frontier.sonoswebs;
 
-import static frontier.sonoswebs.Job9.idle;
+import static frontier.sonoswebs.TabsRun.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,7 +1,7 @@
 package frontier.sonoswebs;
 
-import static frontier.sonoswebs.Job9.click;
-import static frontier.sonoswebs.Job9.idle;
+import static frontier.sonoswebs.TabsRun.click;
+import static frontier.sonoswebs.TabsRun.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,7 +57,7 @@ public class InfoJobTest {
         AppRun.speakers("Kitchen");
         AppRun.device(true);
         MainActivity main = AppRun.startToMain().get();
-        Job9.tab(main, R.id.navigation_info);
+        TabsRun.tab(main, R.id.navigation_info);
         View info = main.infoFragment.getView();
 
         // no store here: the price cannot be had, purchase and restore say so and stay locked
@@ -65,16 +65,16 @@ public class InfoJobTest {
         assertEquals("Unavailable", ((TextView) info.findViewById(R.id.price)).getText().toString());
         for (int row : new int[]{R.id.activate_container, R.id.restore_container}) {
             click(info, row);
-            assertEquals("Google Play is not available on this device.", Job9.dialogText());
-            Job9.answer(DialogAction.NEGATIVE);
+            assertEquals("Google Play is not available on this device.", TabsRun.dialogText());
+            TabsRun.answer(DialogAction.NEGATIVE);
             assertFalse(Utils.activated);
         }
         click(info, R.id.purchase_help_button);
-        assertEquals(main.getString(R.string.sonoswebs_purchase_help), Job9.dialogText());
-        Job9.answer(DialogAction.NEGATIVE);
+        assertEquals(main.getString(R.string.sonoswebs_purchase_help), TabsRun.dialogText());
+        TabsRun.answer(DialogAction.NEGATIVE);
         click(info, R.id.restore_help_button);
-        assertEquals(main.getString(R.string.sonoswebs_restore_help), Job9.dialogText());
-        Job9.answer(DialogAction.NEGATIVE);
+        assertEquals(main.getString(R.string.sonoswebs_restore_help), TabsRun.dialogText());
+        TabsRun.answer(DialogAction.NEGATIVE);
 
         click(info, R.id.contact_us);
         Intent mail = started(main);
@@ -108,12 +108,12 @@ public class InfoJobTest {
         click(info, R.id.review);
         View rate = main.getSupportFragmentManager().findFragmentByTag("Rate_Fragment").getView();
         click(rate, R.id.rate_rate);
-        assertEquals(main.getString(R.string.sonoswebs_tell_wrong), Job9.dialogText());
-        Job9.answer(DialogAction.POSITIVE);
+        assertEquals(main.getString(R.string.sonoswebs_tell_wrong), TabsRun.dialogText());
+        TabsRun.answer(DialogAction.POSITIVE);
         assertEquals(Intent.ACTION_SEND, started(main).getAction());
 
         // Settings' English UI switch, shown as the device has another language than English
-        Job9.tab(main, R.id.navigation_settings);
+        TabsRun.tab(main, R.id.navigation_settings);
         View englishUI = main.settingsFragment.getView().findViewById(R.id.english_ui);
         assertEquals(View.VISIBLE, englishUI.getVisibility());
         englishUI.performClick();

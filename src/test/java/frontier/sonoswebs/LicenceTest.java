@@ -1,7 +1,7 @@
 package frontier.sonoswebs;
 
-import static frontier.sonoswebs.Job9.click;
-import static frontier.sonoswebs.Job9.idle;
+import static frontier.sonoswebs.TabsRun.click;
+import static frontier.sonoswebs.TabsRun.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -82,11 +82,11 @@ public class LicenceTest {
         MainActivity main = AppRun.startToMain().get();
         WebMedia media = new WebMedia("http://127.0.0.1:9/none.mp4");
         media.mediaId = "none";
-        Job9.tab(main, R.id.navigation_settings);
+        TabsRun.tab(main, R.id.navigation_settings);
 
         play(main, media);
-        assertEquals(main.getString(R.string.sonoswebs_free_trial), Job9.dialogText());
-        Job9.answer(DialogAction.POSITIVE);
+        assertEquals(main.getString(R.string.sonoswebs_free_trial), TabsRun.dialogText());
+        TabsRun.answer(DialogAction.POSITIVE);
         AppRun.waitFor("player open", 5000, () -> Utils.isOpenedPlayer);
         String node = "WebsLimitDate/" + Utils.curYearMonth + "/dev123";
         String start = Utils.sharedPref.getString("key_limit_date", null);
@@ -108,21 +108,21 @@ public class LicenceTest {
         relaunch();
         long plays = SonosStandIn.actions().stream().filter(a -> a.action.equals("SetAVTransportURI")).count();
         play(main, media);
-        assertEquals(OVER, Job9.dialogText());
-        Job9.answer(DialogAction.NEGATIVE);
+        assertEquals(OVER, TabsRun.dialogText());
+        TabsRun.answer(DialogAction.NEGATIVE);
 
         // and it stays over: a fresh date in the preferences, or none, does not start it again
         Utils.sharedPref.edit().putString("key_limit_date",
                 new SimpleDateFormat("dd-M-yyyy hh:mm:ss a", Locale.US).format(new Date())).apply();
         relaunch();
         play(main, media);
-        assertEquals(OVER, Job9.dialogText());
-        Job9.answer(DialogAction.NEGATIVE);
+        assertEquals(OVER, TabsRun.dialogText());
+        TabsRun.answer(DialogAction.NEGATIVE);
         Utils.sharedPref.edit().clear().apply();
         relaunch();
         play(main, media);
-        assertEquals(OVER, Job9.dialogText());
-        Job9.answer(DialogAction.POSITIVE);
+        assertEquals(OVER, TabsRun.dialogText());
+        TabsRun.answer(DialogAction.POSITIVE);
         assertFalse(Utils.activated);
         assertEquals(plays, SonosStandIn.actions().stream().filter(a -> a.action.equals("SetAVTransportURI")).count());
         assertTrue(main.infoFragment.getView().isShown());

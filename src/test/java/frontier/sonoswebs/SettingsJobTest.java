@@ -1,7 +1,7 @@
 package frontier.sonoswebs;
 
-import static frontier.sonoswebs.Job9.click;
-import static frontier.sonoswebs.Job9.idle;
+import static frontier.sonoswebs.TabsRun.click;
+import static frontier.sonoswebs.TabsRun.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,7 +51,7 @@ public class SettingsJobTest {
         AppRun.device(true);
         ActivityController<MainActivity> controller = AppRun.startToMain();
         MainActivity main = controller.get();
-        Job9.tab(main, R.id.navigation_settings);
+        TabsRun.tab(main, R.id.navigation_settings);
         View s = main.settingsFragment.getView();
         SharedPreferences prefs = Utils.sharedPref;
 
@@ -121,7 +121,7 @@ public class SettingsJobTest {
         AppRun.waitFor("bookmarks saved", 5000, bookmarks::exists);
         for (int button : new int[]{R.id.push_data_button, R.id.pull_data_button}) {
             click(s, button);
-            Job9.answer(DialogAction.POSITIVE);
+            TabsRun.answer(DialogAction.POSITIVE);
             assertEquals("com.dropbox.core.android.AuthActivity",
                     shadowOf(main).getNextStartedActivity().getComponent().getClassName());
             controller.pause().resume();
@@ -135,7 +135,7 @@ public class SettingsJobTest {
         prefs.edit().putString("key_dropbox_credential",
                 new DbxCredential("old", System.currentTimeMillis(), "refresh", "key").toString()).apply();
         click(s, R.id.push_data_button);
-        Job9.answer(DialogAction.POSITIVE);
+        TabsRun.answer(DialogAction.POSITIVE);
         assertNull(shadowOf(main).getNextStartedActivity());
         prefs.edit().remove("key_dropbox_credential").apply();
 
@@ -152,7 +152,7 @@ public class SettingsJobTest {
         File cached = new File(tmp, "part.m4a");
         cached.createNewFile();
         click(s, R.id.reset_player_button);
-        Job9.answer(DialogAction.POSITIVE);
+        TabsRun.answer(DialogAction.POSITIVE);
         assertFalse(cached.exists());
 
         click(s, R.id.playback_history_container);
@@ -160,18 +160,18 @@ public class SettingsJobTest {
 
         prefs.edit().putString("key_playback_history", "x").apply();
         click(s, R.id.clear_playback_history_button);
-        Job9.answer(DialogAction.POSITIVE);
+        TabsRun.answer(DialogAction.POSITIVE);
         assertEquals("Playback history cleared", toast());
         assertEquals("", prefs.getString("key_playback_history", null));
 
         Utils.searchHistory.add("cats");
         click(s, R.id.clear_search_history_button);
-        Job9.answer(DialogAction.POSITIVE);
+        TabsRun.answer(DialogAction.POSITIVE);
         assertEquals("Search history cleared", toast());
         assertEquals("", prefs.getString("key_search_history", null));
 
         click(s, R.id.reset_sonoswebs_button);
-        Job9.answer(DialogAction.POSITIVE);
+        TabsRun.answer(DialogAction.POSITIVE);
         s = main.settingsFragment.getView();
         assertFalse(((Switch) s.findViewById(R.id.dark_mode)).isChecked());
         assertFalse(prefs.getBoolean("key_dark_mode", true));

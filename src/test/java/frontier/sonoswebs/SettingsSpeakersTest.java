@@ -1,7 +1,7 @@
 package frontier.sonoswebs;
 
-import static frontier.sonoswebs.Job9.click;
-import static frontier.sonoswebs.Job9.idle;
+import static frontier.sonoswebs.TabsRun.click;
+import static frontier.sonoswebs.TabsRun.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +60,7 @@ public class SettingsSpeakersTest {
         MainActivity main = AppRun.startToMain().get();
         Utils.activated = true;
         Utils.playbackHistory.add(new WebMedia("http://127.0.0.1:9/none.mp4"));
-        Job9.tab(main, R.id.navigation_settings);
+        TabsRun.tab(main, R.id.navigation_settings);
         View s = main.settingsFragment.getView();
         click(s, R.id.playback_history_container);
         RecyclerView history = main.findViewById(R.id.play_history_medias_list);
@@ -81,7 +81,7 @@ public class SettingsSpeakersTest {
         picker.setValue(1);
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 0, 1);
         idle();
-        Job9.answer(DialogAction.POSITIVE);
+        TabsRun.answer(DialogAction.POSITIVE);
         // the timer's minutes, ticked here instead of waited for
         SettingsFragment settings = main.settingsFragment;
         Runnable tick = () -> {

@@ -1,6 +1,6 @@
 package frontier.sonoswebs;
 
-import static frontier.sonoswebs.Job9.idle;
+import static frontier.sonoswebs.TabsRun.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -36,7 +36,7 @@ public class UpdateCheckTest {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         AppRun.waitFor("store check done", 40000, () -> pool.getCompletedTaskCount() > 0 && pool.getActiveCount() == 0);
         idle();
-        assertNull(Job9.dialog());
+        assertNull(TabsRun.dialog());
         assertEquals("0", Utils.latestVersion);
         assertEquals("", Utils.currentNotice);
         assertEquals(View.VISIBLE, main.findViewById(R.id.navigation).getVisibility());

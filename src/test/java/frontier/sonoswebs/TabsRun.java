@@ -14,8 +14,8 @@ import frontier.sonoswebs.Activity.MainActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers of the Settings / Info / licence / cast / update tests. */
-final class Job9 {
-    private Job9() {}
+final class TabsRun {
+    private TabsRun() {}
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
