@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.sonos.SonosStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class InfoJobTest {
+public class InfoTest {
     @After
     public void tearDown() {
         SonosStandIn.stop();

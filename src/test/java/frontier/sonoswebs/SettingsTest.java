@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.sonos.SonosStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobTest {
+public class SettingsTest {
     @After
     public void tearDown() {
         SonosStandIn.stop();
