@@ -145,7 +145,7 @@ public class BrowseTest {
 
         // the next launch restores the history
         Utils.searchHistory = new ArrayList<>();
-        ((App) RuntimeEnvironment.getApplication()).onCreate();
+        RuntimeEnvironment.getApplication().onCreate();
         assertEquals(Arrays.asList("lo fi jazz", "www.example.net", "example.com", "https://example.org/a"), Utils.searchHistory);
 
         // cleared from the settings

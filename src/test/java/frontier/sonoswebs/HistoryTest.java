@@ -41,7 +41,7 @@ public class HistoryTest {
         Utils.sharedPref.edit().putString(main.getString(R.string.key_playback_history),
                 Program.joinMedias(medias("H", 50))).commit();
         Utils.playbackHistory = null;
-        ((App) RuntimeEnvironment.getApplication()).onCreate();
+        RuntimeEnvironment.getApplication().onCreate();
         assertEquals(50, Utils.playbackHistory.size());
 
         String clip = servedClip(main);
@@ -71,7 +71,7 @@ public class HistoryTest {
 
         // kept across launches
         Utils.playbackHistory = null;
-        ((App) RuntimeEnvironment.getApplication()).onCreate();
+        RuntimeEnvironment.getApplication().onCreate();
         assertEquals(50, Utils.playbackHistory.size());
         assertEquals("clip", Utils.playbackHistory.get(0).mediaId);
 
