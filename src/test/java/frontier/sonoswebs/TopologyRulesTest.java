@@ -30,7 +30,7 @@ public class TopologyRulesTest {
         AppRun.speakers("Attic", "Bath", "Cellar", "Den");
         List<SonosStandIn.Room> r = SonosStandIn.rooms();
         r.get(1).coordinator = r.get(3).uuid; // Den leads Bath
-        SonosController probe = new SonosController("127.0.0.3", 1400);
+        SonosController probe = new SonosController("127.0.0.3", SonosStandIn.PORT);
 
         List<Object> checked = probe.checkGroupTopology();
         assertTrue("checkGroupTopology leaves the app's maps alone", Utils.allControllers.isEmpty());
