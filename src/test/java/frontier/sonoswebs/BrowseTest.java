@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 3: the browser's address/search bar, its history, navigation and the web modes. */
+/** The browser's address/search bar, its history, navigation and the web modes. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     @After
@@ -145,7 +145,7 @@ public class BrowseTest {
 
         // the next launch restores the history
         Utils.searchHistory = new ArrayList<>();
-        ((App) RuntimeEnvironment.getApplication()).onCreate();
+        RuntimeEnvironment.getApplication().onCreate();
         assertEquals(Arrays.asList("lo fi jazz", "www.example.net", "example.com", "https://example.org/a"), Utils.searchHistory);
 
         // cleared from the settings

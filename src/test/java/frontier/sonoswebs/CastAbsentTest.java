@@ -1,6 +1,6 @@
 package frontier.sonoswebs;
 
-import static frontier.sonoswebs.Job9.idle;
+import static frontier.sonoswebs.TabsRun.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.sonos.SonosStandIn;
 
-/** Job 14: no Google Play services here, so the app runs without casting. */
+/** No Google Play services here, so the app runs without casting. */
 @RunWith(RobolectricTestRunner.class)
 public class CastAbsentTest {
     @After

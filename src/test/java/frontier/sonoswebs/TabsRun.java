@@ -13,9 +13,9 @@ import frontier.sonoswebs.Activity.MainActivity;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/** Helpers of the Settings / Info / licence / cast / update tests (jobs 12 to 15). */
-final class Job9 {
-    private Job9() {}
+/** Helpers of the Settings / Info / licence / cast / update tests. */
+final class TabsRun {
+    private TabsRun() {}
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
