@@ -312,17 +312,17 @@ public class BrowserFragment extends BaseFragment implements AdvancedWebView.Lis
             actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
-        ImageButton ibHome = (ImageButton) view.findViewById(R.id.toolbar_home_page);
-        ImageButton ibList = (ImageButton) view.findViewById(R.id.toolbar_bookmark_list);
+        ImageButton ibHome = view.findViewById(R.id.toolbar_home_page);
+        ImageButton ibList = view.findViewById(R.id.toolbar_bookmark_list);
 
-        searchView = (MaterialSearchView) view.findViewById(R.id.search_view);
-        ibPrevPage = (ImageButton) view.findViewById(R.id.toolbar_prev_page);
-        ibNextPage = (ImageButton) view.findViewById(R.id.toolbar_next_page);
-        etQuery = (EditText) view.findViewById(R.id.toolbar_query);
-        ibDelete = (ImageButton) view.findViewById(R.id.toolbar_delete);
-        vGap = (View) view.findViewById(R.id.toolbar_gap);
-        ibSearch = (ImageButton) view.findViewById(R.id.toolbar_search);
-        ibBookmark = (ImageButton) view.findViewById(R.id.toolbar_bookmark);
+        searchView = view.findViewById(R.id.search_view);
+        ibPrevPage = view.findViewById(R.id.toolbar_prev_page);
+        ibNextPage = view.findViewById(R.id.toolbar_next_page);
+        etQuery = view.findViewById(R.id.toolbar_query);
+        ibDelete = view.findViewById(R.id.toolbar_delete);
+        vGap = view.findViewById(R.id.toolbar_gap);
+        ibSearch = view.findViewById(R.id.toolbar_search);
+        ibBookmark = view.findViewById(R.id.toolbar_bookmark);
         searchView.setOnQueryTextListener(this);
 
         ibPrevPage.setEnabled(false);
@@ -343,25 +343,25 @@ public class BrowserFragment extends BaseFragment implements AdvancedWebView.Lis
         searchView.setCloseOnTintClick(true);
         searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
-        givSearchVideo = (GifImageView) view.findViewById(R.id.search_video);
+        givSearchVideo = view.findViewById(R.id.search_video);
         givSearchVideo.setImageResource(R.mipmap.search_video);
-        ibPlayMedia = (ImageButton) view.findViewById(R.id.play_media_button);
-        ibAddToList = (ImageButton) view.findViewById(R.id.add_list_button);
-        bnControllerTitle = (Button) view.findViewById(R.id.sonos_group_button);
+        ibPlayMedia = view.findViewById(R.id.play_media_button);
+        ibAddToList = view.findViewById(R.id.add_list_button);
+        bnControllerTitle = view.findViewById(R.id.sonos_group_button);
         bnControllerTitle.setTypeface(Utils.boldPanton);
         updateControllerButton();
 
-        loadingIndicator = (ProgressBar) view.findViewById(R.id.browser_load);
+        loadingIndicator = view.findViewById(R.id.browser_load);
         // A view rebuilt by update() brings a new WebView; the one before it is released here.
         if (webView != null) webView.onDestroy();
-        webView = (NestedWebView) view.findViewById(R.id.web_view);
-        swipe = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
+        webView = view.findViewById(R.id.web_view);
+        swipe = view.findViewById(R.id.swipe);
 
         webView.setListener(activity, this);
         swipe.setOnRefreshListener(this);
         swipe.setColorSchemeResources(R.color.red);
 
-        MediaRouteButton bnCast = (MediaRouteButton) view.findViewById(R.id.toolbar_cast);
+        MediaRouteButton bnCast = view.findViewById(R.id.toolbar_cast);
         if (Utils.bGooglePlayService) {
             activity.castUtility.setCastButton(bnCast);
             bnCast.setVisibility(View.VISIBLE);
@@ -489,7 +489,7 @@ public class BrowserFragment extends BaseFragment implements AdvancedWebView.Lis
                 }
             }
         });
-        LinearLayout lSonosGroup = (LinearLayout) view.findViewById(R.id.sonos_group);
+        LinearLayout lSonosGroup = view.findViewById(R.id.sonos_group);
         webView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -892,7 +892,7 @@ public class BrowserFragment extends BaseFragment implements AdvancedWebView.Lis
 
             // The activity's main layout is hidden and swapped for a black full-screen container.
             // mContentView keeps it so onHideCustomView can put it back.
-            mContentView = (CoordinatorLayout) activity.findViewById(R.id.activity_main);
+            mContentView = activity.findViewById(R.id.activity_main);
             mContentView.setVisibility(View.GONE);
             mCustomViewContainer = new FrameLayout(activity);
             mCustomViewContainer.setLayoutParams(LayoutParameters);
@@ -1041,7 +1041,7 @@ public class BrowserFragment extends BaseFragment implements AdvancedWebView.Lis
             View rootView = getView();
             // The button is looked up here when this runs before onCreateView has assigned it.
             if ((bnControllerTitle == null) && (rootView != null)) {
-                bnControllerTitle = (Button) rootView.findViewById(R.id.sonos_group_button);
+                bnControllerTitle = rootView.findViewById(R.id.sonos_group_button);
                 bnControllerTitle.setTypeface(Utils.boldPanton);
             }
             if (Utils.allControllers.isEmpty()) {

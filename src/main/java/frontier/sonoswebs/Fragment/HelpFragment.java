@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -99,7 +98,7 @@ public class HelpFragment extends BaseDialogFragment {
         }
       }
     }
-    ((ImageButton) view.findViewById(R.id.help_close)).setOnClickListener(v -> dismiss());
+    view.findViewById(R.id.help_close).setOnClickListener(v -> dismiss());
     return view;
   }
 

@@ -78,38 +78,38 @@ public class InfoFragment extends BaseFragment {
         int ui = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE;
         view.setSystemUiVisibility(ui);
 
-        final TextView tvIapTitle = (TextView) view.findViewById(R.id.info_purchase_title);
-        final TextView tvThanksTitle = (TextView) view.findViewById(R.id.info_restore_title);
-        final TextView tvAppVersionTitle = (TextView) view.findViewById(R.id.info_app_version);
-        final TextView tvOptionTitle = (TextView) view.findViewById(R.id.info_options);
-        final TextView tvContactUsTitle = (TextView) view.findViewById(R.id.info_contact_us);
-        final TextView tvLangFeedbackTitle = (TextView) view.findViewById(R.id.info_lang_feedback);
-        final TextView tvReviewTitle = (TextView) view.findViewById(R.id.info_review);
-        final TextView tvRelatedAppTitle = (TextView) view.findViewById(R.id.info_related_app);
-        final TextView tvWebsiteTitle = (TextView) view.findViewById(R.id.info_official_website);
-        final TextView tvPrivacyPolicyTitle = (TextView) view.findViewById(R.id.info_privacy_policy);
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.info_toolbar);
-        final TextView tvInfo = (TextView) view.findViewById(R.id.info);
-        final TextView tvThanks = (TextView) view.findViewById(R.id.restore_free);
-        final TextView tvAppVersion = (TextView) view.findViewById(R.id.app_version);
-        final Button btnContactUs = (Button) view.findViewById(R.id.contact_us);
-        final Button btnLangFeedback = (Button) view.findViewById(R.id.lang_feedback);
-        final Button btnReview = (Button) view.findViewById(R.id.review);
-        final LinearLayout llIntercomWiFi = (LinearLayout) view.findViewById(R.id.intercomwifi_container);
-        final LinearLayout llSonosTube = (LinearLayout) view.findViewById(R.id.sonostube_container);
-        final TextView tvIntercomWiFi = (TextView) view.findViewById(R.id.intercomwifi_title);
-        final TextView tvSonosTube = (TextView) view.findViewById(R.id.sonostube_title);
-        final Button btnWebsite = (Button) view.findViewById(R.id.official_website);
-        final Button btnGDPR = (Button) view.findViewById(R.id.privacy_policy);
-        llPurchase = (LinearLayout) view.findViewById(R.id.activate_container);
-        tvPurchase = (TextView) view.findViewById(R.id.activate);
-        tvPrice = (TextView) view.findViewById(R.id.price);
-        pbPrice = (ProgressBar) view.findViewById(R.id.price_load);
-        llRestore = (LinearLayout) view.findViewById(R.id.restore_container);
-        tvRestore = (TextView) view.findViewById(R.id.restore);
-        scrollView = (NestedScrollView) view.findViewById(R.id.info_scoll);
-        tvDiscount = (TextView) view.findViewById(R.id.activate_discount);
-        tvSonosTubeDiscount = (TextView) view.findViewById(R.id.sonostube_discount);
+        final TextView tvIapTitle = view.findViewById(R.id.info_purchase_title);
+        final TextView tvThanksTitle = view.findViewById(R.id.info_restore_title);
+        final TextView tvAppVersionTitle = view.findViewById(R.id.info_app_version);
+        final TextView tvOptionTitle = view.findViewById(R.id.info_options);
+        final TextView tvContactUsTitle = view.findViewById(R.id.info_contact_us);
+        final TextView tvLangFeedbackTitle = view.findViewById(R.id.info_lang_feedback);
+        final TextView tvReviewTitle = view.findViewById(R.id.info_review);
+        final TextView tvRelatedAppTitle = view.findViewById(R.id.info_related_app);
+        final TextView tvWebsiteTitle = view.findViewById(R.id.info_official_website);
+        final TextView tvPrivacyPolicyTitle = view.findViewById(R.id.info_privacy_policy);
+        Toolbar toolbar = view.findViewById(R.id.info_toolbar);
+        final TextView tvInfo = view.findViewById(R.id.info);
+        final TextView tvThanks = view.findViewById(R.id.restore_free);
+        final TextView tvAppVersion = view.findViewById(R.id.app_version);
+        final Button btnContactUs = view.findViewById(R.id.contact_us);
+        final Button btnLangFeedback = view.findViewById(R.id.lang_feedback);
+        final Button btnReview = view.findViewById(R.id.review);
+        final LinearLayout llIntercomWiFi = view.findViewById(R.id.intercomwifi_container);
+        final LinearLayout llSonosTube = view.findViewById(R.id.sonostube_container);
+        final TextView tvIntercomWiFi = view.findViewById(R.id.intercomwifi_title);
+        final TextView tvSonosTube = view.findViewById(R.id.sonostube_title);
+        final Button btnWebsite = view.findViewById(R.id.official_website);
+        final Button btnGDPR = view.findViewById(R.id.privacy_policy);
+        llPurchase = view.findViewById(R.id.activate_container);
+        tvPurchase = view.findViewById(R.id.activate);
+        tvPrice = view.findViewById(R.id.price);
+        pbPrice = view.findViewById(R.id.price_load);
+        llRestore = view.findViewById(R.id.restore_container);
+        tvRestore = view.findViewById(R.id.restore);
+        scrollView = view.findViewById(R.id.info_scoll);
+        tvDiscount = view.findViewById(R.id.activate_discount);
+        tvSonosTubeDiscount = view.findViewById(R.id.sonostube_discount);
 
         tvIapTitle.setTypeface(semiBoldPanton);
         tvThanksTitle.setTypeface(semiBoldPanton);
@@ -160,7 +160,7 @@ public class InfoFragment extends BaseFragment {
         // Lets this fragment receive options menu callbacks for the toolbar it installs.
         setHasOptionsMenu(true);
 
-        RecyclerView rvOption = (RecyclerView) view.findViewById(R.id.options_list);
+        RecyclerView rvOption = view.findViewById(R.id.options_list);
         rvOption.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         rvOption.setLayoutManager(linearLayoutManager);
@@ -361,7 +361,7 @@ public class InfoFragment extends BaseFragment {
             }
         });
 
-        ImageButton iapHelpButton = (ImageButton) view.findViewById(R.id.purchase_help_button);
+        ImageButton iapHelpButton = view.findViewById(R.id.purchase_help_button);
         iapHelpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -395,7 +395,7 @@ public class InfoFragment extends BaseFragment {
             }
         });
 
-        ImageButton restoreHelpButton = (ImageButton) view.findViewById(R.id.restore_help_button);
+        ImageButton restoreHelpButton = view.findViewById(R.id.restore_help_button);
         restoreHelpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

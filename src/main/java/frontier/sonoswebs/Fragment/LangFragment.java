@@ -69,12 +69,12 @@ public class LangFragment extends BaseDialogFragment
             }
         }
 
-        TextView titleTV = (TextView)view.findViewById(R.id.lang_title);
-        ImageButton sendButton = (ImageButton)view.findViewById(R.id.lang_send_button);
-        ImageButton closeButton = (ImageButton)view.findViewById(R.id.lang_close_button);
+        TextView titleTV = view.findViewById(R.id.lang_title);
+        ImageButton sendButton = view.findViewById(R.id.lang_send_button);
+        ImageButton closeButton = view.findViewById(R.id.lang_close_button);
         titleTV.setTypeface(Utils.boldPanton);
 
-        RecyclerView langList = (RecyclerView)view.findViewById(R.id.lang_list);
+        RecyclerView langList = view.findViewById(R.id.lang_list);
         langList.setHasFixedSize(true);
         // The cache is as large as the number of entries, so built rows are kept while scrolling
         // instead of being rebound.

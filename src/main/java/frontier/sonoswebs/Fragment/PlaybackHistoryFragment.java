@@ -81,14 +81,14 @@ public class PlaybackHistoryFragment extends BaseDialogFragment implements Swipe
             }
         }
 
-        ImageButton clearButton = (ImageButton)view.findViewById(R.id.play_history_medias_clear_button);
-        ImageButton closeButton = (ImageButton)view.findViewById(R.id.play_history_medias_close_button);
+        ImageButton clearButton = view.findViewById(R.id.play_history_medias_clear_button);
+        ImageButton closeButton = view.findViewById(R.id.play_history_medias_close_button);
         ImageButton editButton = view.findViewById(R.id.play_history_medias_edit_button);
-        swipe = (SwipeRefreshLayout)view.findViewById(R.id.swipe);
+        swipe = view.findViewById(R.id.swipe);
         swipe.setOnRefreshListener(this);
         swipe.setColorSchemeResources(R.color.red);
 
-        TextView favoritesTV = (TextView)view.findViewById(R.id.play_history_medias_title);
+        TextView favoritesTV = view.findViewById(R.id.play_history_medias_title);
         favoritesTV.setTypeface(Utils.boldPanton);
 
         clearButton.setOnClickListener(v -> {
@@ -148,8 +148,8 @@ public class PlaybackHistoryFragment extends BaseDialogFragment implements Swipe
             playbackHistoryMediaAdapter.updateData();
         });
         closeButton.setOnClickListener(v -> dismiss());
-        loadingIndicator = (ProgressBar)view.findViewById(R.id.play_history_medias_load);
-        rvMedias = (RecyclerView)view.findViewById(R.id.play_history_medias_list);
+        loadingIndicator = view.findViewById(R.id.play_history_medias_load);
+        rvMedias = view.findViewById(R.id.play_history_medias_list);
         rvMedias.setHasFixedSize(true);
         rvMedias.setLayoutManager(itemListLayoutManager);
         rvMedias.setAdapter(playbackHistoryMediaAdapter);
