@@ -191,7 +191,7 @@ public class PlaylistMediaFragment extends BaseDialogFragment implements SwipeRe
                     int pastVisibleItems = itemListLayoutManager.findFirstVisibleItemPosition();
 
                     // Load the next page once 80% of the list has been scrolled through
-                    if (((double) (visibleItemCount + pastVisibleItems)) >= totalItemCount * 0.8D) {
+                    if ((visibleItemCount + pastVisibleItems) >= totalItemCount * 0.8D) {
                         // In this class playlistMediasLoadPoint of -1 means nothing more to load, 0
                         // the first page, and a positive value a further page.
                         if (Utils.playlistMediasLoadPoint != -1) {
