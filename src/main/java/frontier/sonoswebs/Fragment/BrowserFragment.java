@@ -766,7 +766,7 @@ public class BrowserFragment extends BaseFragment implements AdvancedWebView.Lis
         super.onActivityResult(requestCode, resultCode, intent);
         webView.onActivityResult(requestCode, resultCode, intent);
         // voice search result
-        if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MaterialSearchView.REQUEST_VOICE && resultCode == Activity.RESULT_OK) {
             ArrayList<String> query = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (query != null && query.size() > 0) {
                 String strQuery = query.get(0);
@@ -855,7 +855,7 @@ public class BrowserFragment extends BaseFragment implements AdvancedWebView.Lis
     @Override
     public void onPageError(int errorCode, String description, String failingUrl) {
         // Bad address - use whatever was typed to power a search
-        if (errorCode == -2) {
+        if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
             // -2 is WebViewClient.ERROR_HOST_LOOKUP: the host did not resolve, so the typed text
             // is searched instead.
             webView.loadUrl("https://www.google.com/search?q=" + Uri.encode(Utils.webAddress), Utils.privacyMode);

@@ -41,7 +41,7 @@ public class MaterialSearchView extends FrameLayout {
         void onQueryTextChange(String query);
     }
 
-    private static final int REQUEST_VOICE = 42;
+    public static final int REQUEST_VOICE = 42;
     private static int maxHistoryResults = 50;
 
     private final View vTint;
