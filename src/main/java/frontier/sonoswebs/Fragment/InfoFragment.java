@@ -58,8 +58,7 @@ public class InfoFragment extends BaseFragment {
     private NestedScrollView scrollView = null;
 
     public static InfoFragment newInstance() {
-        InfoFragment fragment = new InfoFragment();
-        return fragment;
+        return new InfoFragment();
     }
 
     @Override
