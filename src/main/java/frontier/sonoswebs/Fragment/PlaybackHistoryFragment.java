@@ -88,8 +88,8 @@ public class PlaybackHistoryFragment extends BaseDialogFragment implements Swipe
         swipe.setOnRefreshListener(this);
         swipe.setColorSchemeResources(R.color.red);
 
-        TextView favoritesTV = view.findViewById(R.id.play_history_medias_title);
-        favoritesTV.setTypeface(Utils.boldPanton);
+        TextView titleTV = view.findViewById(R.id.play_history_medias_title);
+        titleTV.setTypeface(Utils.boldPanton);
 
         clearButton.setOnClickListener(v -> {
             if (Utils.playbackHistory.isEmpty()) {
