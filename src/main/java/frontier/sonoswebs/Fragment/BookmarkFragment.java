@@ -88,11 +88,11 @@ public class BookmarkFragment extends BaseDialogFragment {
             if (Storage.bookmarkList.containsKey(address)) {
                 int titleColor = Utils.darkMode ? Color.WHITE : Color.BLACK;
                 int backgroundColor = Utils.darkMode ? Color.BLACK : Color.WHITE;
-                int dividerColor = Utils.darkMode ? 155 : 100;
-                int dividerDarkColor = Color.rgb(dividerColor, dividerColor, dividerColor);
+                int gray = Utils.darkMode ? 155 : 100;
+                int contentColor = Color.rgb(gray, gray, gray);
 
                 activity.runOnUiThread(() -> new MaterialDialog.Builder(activity).titleColor(titleColor)
-                        .backgroundColor(backgroundColor).contentColor(dividerDarkColor).title(R.string.app_name)
+                        .backgroundColor(backgroundColor).contentColor(contentColor).title(R.string.app_name)
                         .content("\"" + address + "\" already existed with bookmark name \"" + Storage.bookmarkList.get(address) + "\"")
                         .positiveText("OK").autoDismiss(false).cancelable(false)
                         .onPositive((dialog, which) -> dialog.dismiss()).show());
