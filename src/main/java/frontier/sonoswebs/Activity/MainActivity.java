@@ -83,6 +83,7 @@ import frontier.sonoswebs.Model.ViewPagerAdapter;
 import frontier.sonoswebs.Player.VideoPlayer;
 import frontier.sonoswebs.Program;
 import frontier.sonoswebs.R;
+import frontier.sonoswebs.SearchView.MaterialSearchView;
 import frontier.sonoswebs.Sonos.SonosController;
 import frontier.sonoswebs.Sonos.SonosRegistryListener;
 import frontier.sonoswebs.Storage;
@@ -949,10 +950,10 @@ public class MainActivity extends AppCompatActivity
         // The web view sees every activity result first.
         detailWebView.onActivityResult(requestCode, resultCode, data);
 
-        // Results for request code 42 are read as speech-recognition results. The first match,
-        // which the recognizer ranks highest, opens browser search with that text. Empty text is
-        // ignored.
-        if (requestCode == 42 && resultCode == RESULT_OK)
+        // Results for the search view's voice request are read as speech-recognition results. The
+        // first match, which the recognizer ranks highest, opens browser search with that text.
+        // Empty text is ignored.
+        if (requestCode == MaterialSearchView.REQUEST_VOICE && resultCode == RESULT_OK)
         {
             List<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (result != null && result.size() > 0)
